@@ -1,0 +1,34 @@
+package com.nortaro.cache;
+
+import android.app.Activity;
+
+public class PromoLoader {
+	/**
+	 * Blocks the calling thread, polling every 5 ms until AppUtils.emptyText is no longer the
+	 * "START" literal. A null result leaves "Error".
+	 */
+	public static String fetchInternalPromo(Activity activity,String titleText) {
+		String result = "Error";
+		try {
+			AppUtils.emptyText = "START";
+			ServiceThread t = new ServiceThread(titleText, "GetInternalPr", "http://tempuri.org/GetInternalPr");
+			t.join();
+			t.start();
+			
+			while(AppUtils.emptyText == "START") {
+				try {
+					Thread.sleep(5);
+				}catch(Exception ex) {	
+				}
+			}
+			if(AppUtils.emptyText != null) {
+				result = AppUtils.emptyText;
+			}	            
+            
+		} catch (Exception e) {
+			
+		}	
+		return result;
+	}
+	
+}
