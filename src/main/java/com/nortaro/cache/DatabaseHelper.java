@@ -48,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private boolean checkDatabase() {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = "/data/data/com.exampledev.lovediary/databases/LoveDiary";
+            String myPath = context.getDatabasePath("LoveDiary").getPath();
             // Opened read-only just to test whether a usable file exists. Failure leaves checkDB
             // null.
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);                  
@@ -63,7 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     private void copyDatabase() throws IOException {     
         InputStream myInput = context.getAssets().open("LoveDiary");
-        String outFileName = "/data/data/com.exampledev.lovediary/databases/LoveDiary";
+        String outFileName = context.getDatabasePath("LoveDiary").getPath();
         OutputStream myOutput = new FileOutputStream(outFileName);
         byte[] buffer = new byte[1024];
         int length;
@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() throws SQLException {        
-        String myPath = "/data/data/com.exampledev.lovediary/databases/LoveDiary";
+        String myPath = context.getDatabasePath("LoveDiary").getPath();
         database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 

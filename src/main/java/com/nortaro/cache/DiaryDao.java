@@ -196,7 +196,7 @@ public class DiaryDao {
 	private Category readCategory(Cursor cursor){
 		Category category=new Category();
 		category.id=cursor.getInt(0);
-		category.text=cursor.getString(1);
+		category.name=cursor.getString(1);
 		return category;
 	}
 	
@@ -247,7 +247,7 @@ public class DiaryDao {
 		dbHelper.database = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("categoryid", category.id);
-		cv.put("categorytext", category.text);
+		cv.put("categorytext", category.name);
 		// Only the text changes, because the id is also the match key and isused is not written.
 		dbHelper.database.update("Category", cv, "categoryid=?", 
 				new String[] { String.valueOf(category.id) });
@@ -278,7 +278,7 @@ public class DiaryDao {
 		dbHelper.database = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("categoryid", category.id);
-		cv.put("categorytext", category.text);
+		cv.put("categorytext", category.name);
 		cv.put("isused", 1);//1 to stand for active state
 		dbHelper.database.insert("Category", null, cv);
 		dbHelper.close();

@@ -36,7 +36,7 @@ import com.nortaro.cache.SoundManager;
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mobilcore.AdUnitEventListener;
 import com.ironsource.mobilcore.MobileCore;
-import com.vungle.publisher.g_2;
+import com.vungle.publisher.VunglePub;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -83,7 +83,7 @@ public class CreateEditDiary extends Activity {
 	private AlertDialog.Builder unsavedDialogBuilder;
 	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
-	final g_2 adManager = g_2.a();
+	final VunglePub adManager = VunglePub.getInstance();
 	private final com.vungle.publisher.d_2 adListener = new com.vungle.publisher.d_2()
 	{
 
@@ -177,16 +177,16 @@ public class CreateEditDiary extends Activity {
 		DiaryDao dao = new DiaryDao(this);
 		// Construct diary details
 		diary.categoryId = categories.get(categorySpinner.getSelectedItemPosition()).id;
-		diary.emotion = emotionButton.getTag().toString();
+		diary.smile = emotionButton.getTag().toString();
 		diary.title = titleEditText.getText().toString();
-		diary.note = noteEditText.getText().toString();
+		diary.content = noteEditText.getText().toString();
 		// Seconds and milliseconds are cleared so the stored timestamp is whole minutes in
 		// seconds. Example: 12:30:45.500 becomes 12:30:00.000, and getTimeInMillis()/1000 then
 		// drops no remainder.
 		diary.calendar.set(Calendar.SECOND, 0);
 		diary.calendar.set(Calendar.MILLISECOND, 0);
-		diary.timestamp = diary.calendar.getTimeInMillis() / 1000;
-		diary.tags = tagText.getText().toString();
+		diary.date = diary.calendar.getTimeInMillis() / 1000;
+		diary.tag = tagText.getText().toString();
 		diary.location = locationText.getText().toString();
 		diary.imagePath = imagePath;
 
@@ -278,7 +278,7 @@ public class CreateEditDiary extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH", MobileCore.LOG_TYPE.PRODUCTION, MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.STICKEEZ);
-		adManager.a(this, "YOUR_VUNGLE_APP_ID");
+		adManager.init(this, "YOUR_VUNGLE_APP_ID");
 		adManager.a(adListener);
 
 		setContentView(R.layout.activity_createedit_diary);
@@ -294,8 +294,8 @@ public class CreateEditDiary extends Activity {
 		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
 			public void a() {
-				if (interstitialAd.a() && loadingDialog != null && loadingDialog.isShowing()) {
-					interstitialAd.b();
+				if (interstitialAd.isLoaded() && loadingDialog != null && loadingDialog.isShowing()) {
+					interstitialAd.show();
 				}
 				else {
 					loadAdRequest();
@@ -303,7 +303,7 @@ public class CreateEditDiary extends Activity {
 			}
 		});
 
-		SoundManager.resume(this);
+		SoundManager.playBackground(this);
 		int id = getIntent().getIntExtra("ID", 0);
 		if (id > 0) {
 			DiaryDao dao = new DiaryDao(this);
@@ -422,12 +422,12 @@ public class CreateEditDiary extends Activity {
 		timeText = (TextView) findViewById(R.id.buttonNewTime);
 		timeText.setText(timeFormat.format(diary.calendar.getTime()));
 		timeText.setOnClickListener(timeClickListener);
-		tagText.setText(diary.tags);
+		tagText.setText(diary.tag);
 		// set cached items for list of tags
-		if (diary.tags == null || "".equals(diary.tags))
+		if (diary.tag == null || "".equals(diary.tag))
 			AppUtils.cachedItems = new ArrayList<String>();
 		else {
-			String[] parts = diary.tags.split(";");
+			String[] parts = diary.tag.split(";");
 			AppUtils.cachedItems = new ArrayList<String>(Arrays.asList(parts));
 		}
 
@@ -440,7 +440,7 @@ public class CreateEditDiary extends Activity {
 		if (diary.id > 0)
 		{
 			titleEditText.setText(diary.title);
-			noteEditText.setText(diary.note);
+			noteEditText.setText(diary.content);
 
 			// Stays at 0 when the stored category id is not in the list.
 			int categorySpinnerIndex = 0;
@@ -453,7 +453,7 @@ public class CreateEditDiary extends Activity {
 			}
 			categorySpinner.setSelection(categorySpinnerIndex);
 
-			emotionButton.setImageResource(getResources().getIdentifier(diary.emotion, null, getPackageName()));
+			emotionButton.setImageResource(getResources().getIdentifier(diary.smile, null, getPackageName()));
 		}
 		tagPanel = (LinearLayout) findViewById(R.id.parentTag);
 		tagPanel.setOnClickListener(new View.OnClickListener() {
@@ -742,7 +742,7 @@ public class CreateEditDiary extends Activity {
 	{
 		super.onResume();
 		adManager.d();
-		SoundManager.resume(this);
+		SoundManager.playBackground(this);
 		// Rebuilds the tag text from the shared list, joined with ";" and with no trailing
 		// separator. Example: ["a","b"] gives "a;b", and an empty list gives "". This is the same
 		// separator initViews splits on.
@@ -769,7 +769,7 @@ public class CreateEditDiary extends Activity {
 	{
 		super.onPause();
 		adManager.e();
-		SoundManager.pause();
+		SoundManager.stopBackground();
 	}
 	
     @Override 
@@ -862,7 +862,7 @@ public class CreateEditDiary extends Activity {
 		return !(!dirty &&
 				(titleEditText.getText().toString().equals(diary.title) || diary.title == null) &&
 				(titleEditText.getText().toString().equals("") || diary.title != null) &&
-				(noteEditText.getText().toString().equals(diary.note) || diary.note == null) &&
-				(noteEditText.getText().toString().equals("") || diary.note != null));
+				(noteEditText.getText().toString().equals(diary.content) || diary.content == null) &&
+				(noteEditText.getText().toString().equals("") || diary.content != null));
 	}
 }

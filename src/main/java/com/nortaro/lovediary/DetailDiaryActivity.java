@@ -260,7 +260,7 @@ public class DetailDiaryActivity extends Activity {
 		titleText.setText(diary.title);
 		// With a null type the emotion string must hold the full "type/name" form; an unknown name
 		// gives resource id 0.
-		emotionIcon.setImageResource(getResources().getIdentifier(diary.emotion,
+		emotionIcon.setImageResource(getResources().getIdentifier(diary.smile,
 				null, getPackageName()));
 
 		diaries = new DiaryDao(this).getCategories();
@@ -271,13 +271,13 @@ public class DetailDiaryActivity extends Activity {
 		}
 
 		// Calendar.MONTH is zero-based, so month index 2 shows as 3 in the M/D/YYYY text.
-		dateText.setText(new StringBuilder().append(diary.date.get(Calendar.MONTH) + 1)
-				.append("/").append(diary.date.get(Calendar.DAY_OF_MONTH))
-				.append("/").append(diary.date.get(Calendar.YEAR)));
+		dateText.setText(new StringBuilder().append(diary.calendar.get(Calendar.MONTH) + 1)
+				.append("/").append(diary.calendar.get(Calendar.DAY_OF_MONTH))
+				.append("/").append(diary.calendar.get(Calendar.YEAR)));
 		// The time format follows the device's 12- or 24-hour setting.
 		java.text.DateFormat day = android.text.format.DateFormat
 				.getTimeFormat(getApplicationContext());
-		recordTimeText.setText(" " + (day.format(diary.date.getTime())));
+		recordTimeText.setText(" " + (day.format(diary.calendar.getTime())));
 
 		tagText.setText(diary.tag);
 		locationText.setText(diary.location);
