@@ -7,7 +7,8 @@ import d.b.b.a_2;
 
 public class WebServiceClient {
     public final String namespace = "http://tempuri.org/";
-    public final String url = "http://203.0.113.10/Service1.asmx";
+    // The system property "lovediary.promo.url" points the client at another service.
+    public final String url = System.getProperty("lovediary.promo.url", "http://203.0.113.10/Service1.asmx");
 
     /**
      * Sends value as the single string parameter "dataParam". On failure the exception's text is
