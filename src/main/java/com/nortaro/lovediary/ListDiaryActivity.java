@@ -137,11 +137,11 @@ public class ListDiaryActivity extends Activity {
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void a() {
-				// Both branches end in requestInterstitialAd(), except that interstitialAd.b() is
+				// Both branches end in requestInterstitialAd(), except that interstitialAd.show() is
 				// called instead while the loading dialog is on screen.
-				if (interstitialAd.a()) {
+				if (interstitialAd.isLoaded()) {
 					if (loadingDialog != null && loadingDialog.isShowing())
-						interstitialAd.b();
+						interstitialAd.show();
 					else
 						requestInterstitialAd();
 				} else {
@@ -310,10 +310,11 @@ public class ListDiaryActivity extends Activity {
 					}
 				});
 
+		// setup location spinner: before the first selection, which may load the list at once
+		this.setupLocationSpinner();
+
 		this.categorySpinner.setSelection(categoryId);
 
-		// setup location spinner
-		this.setupLocationSpinner();
 		// select location
 		this.locationSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -598,9 +599,9 @@ public class ListDiaryActivity extends Activity {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("id", diary.id);
 			map.put("title", diary.title);
-			map.put("description", diary.description);
+			map.put("description", diary.content);
 			map.put("Date", diary.date);
-			map.put("catid", diary.catId);
+			map.put("catid", diary.categoryId);
 			map.put("Smile", diary.smile);
 			map.put("locationtext", diary.location);
 			map.put("tagtext", diary.tag);

@@ -62,20 +62,20 @@ public class ListTagActivity extends Activity {
 				AD_UNITS.STICKEEZ);
 		setContentView(R.layout.activity_list_taglocation);
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 		SoundManager.playBackground(this);
 		// Create the interstitial.
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 		// Begin loading your interstitial.
-		interstitialAd.a(new AdListener() {
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void a() {
-				if (interstitialAd.a()) {
+				if (interstitialAd.isLoaded()) {
 					if (loadingDialog != null && loadingDialog.isShowing()) {
-						interstitialAd.b();
+						interstitialAd.show();
 					} else {
 						loadAd();
 					}
@@ -286,8 +286,8 @@ public class ListTagActivity extends Activity {
 	}
 
 	private void loadAd() {
-		AdRequest adRequest = new AdRequest.Builder().a();
-		interstitialAd.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 	}
 
 	public void refreshTagList() {

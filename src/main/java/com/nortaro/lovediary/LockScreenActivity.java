@@ -28,8 +28,8 @@ public class LockScreenActivity extends Activity {
 		setContentView(R.layout.activity_lock_screen);
 
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 		SharedPreferences password = this.getSharedPreferences(
 				"Signature", 0);
 		boolean askPassword = password.getBoolean("AskPass",

@@ -55,15 +55,15 @@ public class OptionActivity extends Activity {
 		setContentView(R.layout.option_activity);
 		
 		interstitialAd = new InterstitialAd(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-        // When interstitialAd.a() is true, b() is called only while the loading dialog is showing.
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        // When interstitialAd.isLoaded() is true, show() is called only while the loading dialog is showing.
         // Otherwise another request is made at once.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
-                 if (interstitialAd.a()) {
+                 if (interstitialAd.isLoaded()) {
                           if (loadingDialog!=null && loadingDialog.isShowing()) {
-                                 interstitialAd.b();
+                                 interstitialAd.show();
                           } else {
                                  loadAd();
                           }
@@ -73,8 +73,8 @@ public class OptionActivity extends Activity {
             }
         });
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 		SoundManager.playBackground(this);
 
 		titleImage = (ImageView) this.findViewById(R.id.imgTitleConfiguration);
@@ -256,8 +256,8 @@ public class OptionActivity extends Activity {
 	}
 	
 	private void loadAd() {
-		 AdRequest adRequest = new AdRequest.Builder().a();
-         interstitialAd.a(adRequest);
+		 AdRequest adRequest = new AdRequest.Builder().build();
+         interstitialAd.loadAd(adRequest);
 	}
 
 	private void showBackupConfirm() {

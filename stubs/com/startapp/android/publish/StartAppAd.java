@@ -1,0 +1,17 @@
+// Stand-in for the StartApp ad SDK's ad: the splash shows nothing.
+package com.startapp.android.publish;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class StartAppAd {
+    public StartAppAd(Context context) {
+    }
+
+    public static void showSplash(Activity activity, Bundle savedInstanceState) {
+    }
+
+    public void onPause() {
+    }
+}
