@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -20,6 +22,9 @@ public class PromoServer {
     private static final String SERVICE_PATH = "/Service1.asmx";
     private static final String SEPARATOR = "@__@";
     private static final int IMAGE_SIZE = 40;
+    /** The first element in the SOAP Body, without its prefix: the method called. */
+    private static final Pattern BODY_CALL = Pattern.compile("<(?:\\w+:)?Body>\\s*<(?:\\w+:)?(\\w+)");
+    private static final Pattern DATA_PARAM = Pattern.compile("<dataParam>([^<]*)</dataParam>");
 
     private final HttpServer server;
 
@@ -82,13 +87,15 @@ public class PromoServer {
             return;
         }
         String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        String method = bodyMethod(request);
+        Matcher call = BODY_CALL.matcher(request);
+        String method = call.find() ? call.group(1) : null;
         if (!"GetInternalPr".equals(method)) {
             send(exchange, 500, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Client</faultcode>"
                     + "<faultstring>" + escape("Unknown method: " + method) + "</faultstring></soap:Fault>"));
             return;
         }
-        String type = elementText(request, "dataParam");
+        Matcher param = DATA_PARAM.matcher(request);
+        String type = param.find() ? param.group(1) : null;
         send(exchange, 200, "text/xml; charset=utf-8", envelope(
                 "<GetInternalPrResponse xmlns=\"http://tempuri.org/\"><GetInternalPrResult>"
                 + escape(promoText(type == null ? "" : type.trim()))
@@ -133,55 +140,6 @@ public class PromoServer {
         send(exchange, 200, "image/png", png(IMAGE_SIZE, IMAGE_SIZE, hash & 0xFFFFFF));
     }
 
-    /** Name of the first element inside the SOAP Body, without its prefix; null if there is none. */
-    private static String bodyMethod(String xml) {
-        boolean inBody = false;
-        for (int lt = xml.indexOf('<'); lt >= 0; lt = xml.indexOf('<', lt + 1)) {
-            String name = localName(tagName(xml, lt));
-            if (inBody && !name.isEmpty()) {
-                return name;
-            }
-            if (name.equals("Body")) {
-                inBody = true;
-            }
-        }
-        return null;
-    }
-
-    /** Un-escaped text of the first element with this local name; "" if empty, null if absent. */
-    private static String elementText(String xml, String localName) {
-        for (int lt = xml.indexOf('<'); lt >= 0; lt = xml.indexOf('<', lt + 1)) {
-            String qname = tagName(xml, lt);
-            if (!localName(qname).equals(localName)) {
-                continue;
-            }
-            int gt = xml.indexOf('>', lt);
-            if (gt < 0) {
-                return null;
-            }
-            if (xml.charAt(gt - 1) == '/') {
-                return "";
-            }
-            int close = xml.indexOf("</" + qname, gt);
-            return close < 0 ? null : unescape(xml.substring(gt + 1, close));
-        }
-        return null;
-    }
-
-    /** The name of the start tag at lt; "" for end tags, comments and declarations. */
-    private static String tagName(String xml, int lt) {
-        int end = lt + 1;
-        while (end < xml.length() && " \t\r\n/>".indexOf(xml.charAt(end)) < 0) {
-            end++;
-        }
-        String name = xml.substring(lt + 1, end);
-        return name.startsWith("?") || name.startsWith("!") ? "" : name;
-    }
-
-    private static String localName(String qname) {
-        return qname.substring(qname.indexOf(':') + 1);
-    }
-
     private static String envelope(String body) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -195,10 +153,6 @@ public class PromoServer {
                 .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    private static String unescape(String text) {
-        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&");
-    }
 
     /** A width x height PNG of one RGB colour (8-bit truecolour, no filtering). */
     private static byte[] png(int width, int height, int rgb) throws IOException {
