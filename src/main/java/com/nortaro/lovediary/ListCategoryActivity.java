@@ -357,6 +357,8 @@ public class ListCategoryActivity extends Activity {
         DiaryDao dao = new DiaryDao(this);
         categoryItems = dao.getCategories();
         categories = AppUtils.getCategoryNames(categoryItems);
+        // A deleted or renamed category is no longer selected.
+        selectedCategories.retainAll(categories);
         List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < categories.size(); i++) {
             HashMap<String, String> item = new HashMap<String, String>();
