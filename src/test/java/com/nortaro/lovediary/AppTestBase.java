@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,10 +14,12 @@ import com.nortaro.cache.AppUtils;
 import com.nortaro.cache.DiaryDao;
 import com.nortaro.cache.SoundManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,6 +45,16 @@ public abstract class AppTestBase {
 		resetStatic(SoundManager.class, "initialized", false);
 		resetStatic(SoundManager.class, "context", null);
 		SoundManager.soundEnabled = true;
+	}
+
+	/**
+	 * A loading dialog's ticks come from a real Timer thread and may run after the test, in the
+	 * next one, where dismissing a dialog of this one throws. Closed now, that dismiss does nothing.
+	 */
+	@After
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			dialog.dismiss();
 	}
 
 	static void resetStatic(Class<?> type, String name, Object value) throws Exception {
