@@ -394,6 +394,10 @@ public class CreateEditDiary extends Activity {
 		imagePath = "";
 		titleEditText.setText("");
 		noteEditText.setText("");
+		// The next diary starts at the time resetForm gave it; show that, not the last one picked.
+		dateText.setText(new StringBuilder().append(diary.calendar.get(Calendar.MONTH) + 1).append("/").append(diary.calendar.get(Calendar.DAY_OF_MONTH))
+				.append("/").append(diary.calendar.get(Calendar.YEAR)));
+		timeText.setText(timeFormat.format(diary.calendar.getTime()));
 	}
 
 	public void initViews()
@@ -454,6 +458,7 @@ public class CreateEditDiary extends Activity {
 			categorySpinner.setSelection(categorySpinnerIndex);
 
 			emotionButton.setImageResource(getResources().getIdentifier(diary.smile, null, getPackageName()));
+			emotionButton.setTag(diary.smile);
 		}
 		tagPanel = (LinearLayout) findViewById(R.id.parentTag);
 		tagPanel.setOnClickListener(new View.OnClickListener() {
