@@ -1,0 +1,193 @@
+package com.nortaro.lovediary;
+
+import static com.nortaro.lovediary.DiaryListTest.back;
+import static com.nortaro.lovediary.DiaryListTest.daysAgo;
+import static com.nortaro.lovediary.DiaryListTest.select;
+import static com.nortaro.lovediary.DiaryListTest.shownDate;
+import static com.nortaro.lovediary.DiaryListTest.text;
+import static com.nortaro.lovediary.DiaryListTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.nortaro.cache.DiaryDao;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+public class DiaryFormTest extends AppTestBase {
+
+	/** Presses the list's add button and runs the form it starts, keeping its controller. */
+	private ActivityController<CreateEditDiary> addFrom(Activity list) {
+		list.findViewById(R.id.btnAddDiary).performClick();
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(CreateEditDiary.class.getName(), intent.getComponent().getClassName());
+		assertTrue(list.isFinishing());
+		return Robolectric.buildActivity(CreateEditDiary.class, intent).setup();
+	}
+
+	private static void write(Activity form, String title, String note) {
+		((EditText) form.findViewById(R.id.editTextNoteTitle)).setText(title);
+		((EditText) form.findViewById(R.id.editTextNote)).setText(note);
+	}
+
+	private static void pickEmotion(Activity form, int position) {
+		form.findViewById(R.id.imageButtonEmotion).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((GridView) dialog.findViewById(R.id.gridviewEmotion)).performItemClick(null, position, position);
+	}
+
+	/** Opens the tag or location screen from the form, adds an entry, ticks it and presses OK. */
+	private void chooseThrough(ActivityController<CreateEditDiary> form, int row, Class<? extends Activity> screen, String entry) {
+		form.get().findViewById(row).performClick();
+		form.pause();
+		Activity chooser = follow(form.get(), screen);
+		((TextView) chooser.findViewById(R.id.txtNewTag)).setText(entry);
+		chooser.findViewById(R.id.btnAddTag).performClick();
+		((ListView) chooser.findViewById(R.id.lstTruyenNgan)).performItemClick(null, 0, 0);
+		chooser.findViewById(R.id.btnOkTag).performClick();
+		assertTrue(chooser.isFinishing());
+		form.resume();
+	}
+
+	private void pickDate(Activity form, Calendar day) {
+		form.findViewById(R.id.buttonNewDate).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static List<Diary> stored(Activity activity) {
+		return new DiaryDao(activity).getAllDiaries();
+	}
+
+	@Test
+	public void newDiaryWithEverythingPickedIsStoredAndListedAfterSaveAndExit() {
+		ActivityController<CreateEditDiary> controller = addFrom(launch());
+		CreateEditDiary form = controller.get();
+		write(form, "Picnic", "Sandwiches by the lake");
+		((Spinner) form.findViewById(R.id.spinnerCategory)).setSelection(2); // Memories (id 3)
+		pickEmotion(form, 3);
+		ImageView emotion = form.findViewById(R.id.imageButtonEmotion);
+		assertEquals(R.drawable.smile_4, shadowOf(emotion.getDrawable()).getCreatedFromResId());
+		chooseThrough(controller, R.id.parentTag, ListTagActivity.class, "beach");
+		assertEquals("beach", text(form, R.id.txtTag));
+		chooseThrough(controller, R.id.parentLocation, ListLocationActivity.class, "Paris");
+		assertEquals("Paris", text(form, R.id.txtLocation));
+
+		form.findViewById(R.id.buttonSaveExit).performClick();
+		assertEquals("Diary saved.", ShadowToast.getTextOfLatestToast());
+		Activity list = follow(form, ListDiaryActivity.class);
+		assertTrue(form.isFinishing());
+		assertEquals(Arrays.asList("Picnic"), titles(list));
+		Diary diary = stored(list).get(0);
+		assertEquals("Sandwiches by the lake", diary.content);
+		assertEquals(3, diary.categoryId);
+		assertEquals("drawable/smile_4", diary.smile);
+		assertEquals("beach", diary.tag);
+		assertEquals("Paris", diary.location);
+	}
+
+	@Test
+	public void saveKeepsTheFormOpenAndClearedForTheNextDiary() {
+		CreateEditDiary form = addFrom(launch()).get();
+		write(form, "First", "one");
+		pickEmotion(form, 5);
+		pickDate(form, daysAgo(3));
+		form.findViewById(R.id.buttonSave).performClick();
+		assertEquals("Diary saved.", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		assertNull(shadowOf(form).getNextStartedActivity());
+		assertEquals("", text(form, R.id.editTextNoteTitle));
+		assertEquals("", text(form, R.id.editTextNote));
+
+		write(form, "Second", "two");
+		String dateShown = text(form, R.id.buttonNewDate);
+		form.findViewById(R.id.buttonSaveExit).performClick();
+		assertEquals(Arrays.asList("Second", "First"), titles(follow(form, ListDiaryActivity.class)));
+		Diary second = stored(form).get(0);
+		assertEquals("drawable/smile_1", second.smile); // the emotion was cleared too
+		assertEquals("drawable/smile_6", stored(form).get(1).smile);
+		// The cleared form shows the date the next diary is stored with.
+		assertEquals("date shown for the next diary", shownDate(second.calendar), dateShown);
+	}
+
+	@Test
+	public void dateAndTimePickersSetTheDateShownAndStored() {
+		CreateEditDiary form = addFrom(launch()).get();
+		write(form, "Valentine", "");
+		Calendar picked = Calendar.getInstance();
+		picked.clear();
+		picked.set(2020, Calendar.FEBRUARY, 14, 21, 30);
+		pickDate(form, picked);
+		form.findViewById(R.id.buttonNewTime).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(21, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(android.text.format.DateFormat.getTimeFormat(form).format(picked.getTime()), text(form, R.id.buttonNewTime));
+		form.findViewById(R.id.buttonSaveExit).performClick();
+		assertEquals(picked.getTimeInMillis() / 1000, stored(form).get(0).date);
+		// After a pick the label shows the day first.
+		assertEquals("14/2/2020", text(form, R.id.buttonNewDate));
+	}
+
+	@Test
+	public void backWithChangesAsksNoLeavesWithoutSavingYesSaves() {
+		CreateEditDiary form = addFrom(launch()).get();
+		pickEmotion(form, 2);
+		back(form);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to save before return to homepage?", shadowOf(ask).getMessage().toString());
+		assertNull(shadowOf(form).getNextStartedActivity());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		Activity list = follow(form, ListDiaryActivity.class);
+		assertTrue(titles(list).isEmpty());
+		form = addFrom(list).get();
+		write(form, "Unsaved", "note");
+		back(form);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Unsaved"), titles(follow(form, ListDiaryActivity.class)));
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void backWithoutChangesReturnsStraightToTheListWithItsFilter() {
+		Activity list = launch();
+		select(list, R.id.spinnerCategory, 2);
+		CreateEditDiary form = addFrom(list).get();
+		back(form);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Activity again = follow(form, ListDiaryActivity.class);
+		assertEquals("Date", text(again, R.id.txtCategory));
+		assertEquals(text(list, R.id.txtDateFrom), text(again, R.id.txtDateFrom));
+		assertTrue(stored(form).isEmpty());
+	}
+}
