@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.nortaro.cache.AppUtils;
 import com.nortaro.cache.DiaryDao;
@@ -55,6 +56,11 @@ public abstract class AppTestBase {
 	public void closeDialogs() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			dialog.dismiss();
+	}
+
+	/** Presses Back on the screen. */
+	static void pressBack(Activity screen) {
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	static void resetStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,6 +1,5 @@
 package com.nortaro.lovediary;
 
-import static com.nortaro.lovediary.DiaryListTest.back;
 import static com.nortaro.lovediary.DiaryListTest.select;
 import static com.nortaro.lovediary.DiaryListTest.shownDate;
 import static com.nortaro.lovediary.DiaryListTest.text;
@@ -139,7 +138,7 @@ public class DiaryDetailTest extends AppTestBase {
 	@Test
 	public void backReturnsToTheListWithItsFilter() {
 		DetailDiaryActivity detail = openPicnic();
-		back(detail);
+		pressBack(detail);
 		Intent back = shadowOf(detail).peekNextStartedActivity();
 		for (String extra : new String[] { "FromDate", "ToDate" })
 			assertEquals(detail.getIntent().getLongExtra(extra, 0), back.getLongExtra(extra, -1));

@@ -1,6 +1,5 @@
 package com.nortaro.lovediary;
 
-import static com.nortaro.lovediary.DiaryListTest.back;
 import static com.nortaro.lovediary.DiaryListTest.daysAgo;
 import static com.nortaro.lovediary.DiaryListTest.select;
 import static com.nortaro.lovediary.DiaryListTest.shownDate;
@@ -161,7 +160,7 @@ public class DiaryFormTest extends AppTestBase {
 	public void backWithChangesAsksNoLeavesWithoutSavingYesSaves() {
 		CreateEditDiary form = addFrom(launch()).get();
 		pickEmotion(form, 2);
-		back(form);
+		pressBack(form);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to save before return to homepage?", shadowOf(ask).getMessage().toString());
 		assertNull(shadowOf(form).getNextStartedActivity());
@@ -171,7 +170,7 @@ public class DiaryFormTest extends AppTestBase {
 		assertTrue(titles(list).isEmpty());
 		form = addFrom(list).get();
 		write(form, "Unsaved", "note");
-		back(form);
+		pressBack(form);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("Unsaved"), titles(follow(form, ListDiaryActivity.class)));
@@ -183,7 +182,7 @@ public class DiaryFormTest extends AppTestBase {
 		Activity list = launch();
 		select(list, R.id.spinnerCategory, 2);
 		CreateEditDiary form = addFrom(list).get();
-		back(form);
+		pressBack(form);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Activity again = follow(form, ListDiaryActivity.class);
 		assertEquals("Date", text(again, R.id.txtCategory));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,9 +25,9 @@ public class ExitTest extends AppTestBase {
 	private static final long DAY = 24 * 3600 * 1000L;
 
 	/** Presses Back on the list and returns the dialog it opened. */
-	private Dialog pressBack(Activity list) {
+	private Dialog exitDialogAfterBack(Activity list) {
 		idle();
-		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(list);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
@@ -37,7 +36,7 @@ public class ExitTest extends AppTestBase {
 	/** Presses Back (No on the other variant) until the confirm-exit or the promo exit dialog shows. */
 	private Dialog exitDialog(Activity list, boolean confirmExit) {
 		for (int i = 0; i < 150; i++) {
-			Dialog dialog = pressBack(list);
+			Dialog dialog = exitDialogAfterBack(list);
 			boolean isConfirmExit = dialog.findViewById(R.id.pnlMoreApps) != null;
 			assertTrue(isConfirmExit != (dialog.findViewById(R.id.imgPrGame) != null));
 			if (isConfirmExit == confirmExit)
@@ -74,7 +73,7 @@ public class ExitTest extends AppTestBase {
 	}
 
 	private Dialog ratePromptAfterYes(Activity list) {
-		Dialog exit = pressBack(list);
+		Dialog exit = exitDialogAfterBack(list);
 		exit.findViewById(R.id.btnYes).performClick();
 		assertFalse(exit.isShowing());
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -131,7 +130,7 @@ public class ExitTest extends AppTestBase {
 	public void yesWithinADayOfTheFirstLaunchClosesTheListWithoutPrompt() {
 		rater().edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - DAY + 3600 * 1000L).commit();
 		Activity list = launch();
-		Dialog dialog = pressBack(list);
+		Dialog dialog = exitDialogAfterBack(list);
 		dialog.findViewById(R.id.btnYes).performClick();
 		assertTrue(list.isFinishing());
 		assertSame(dialog, ShadowDialog.getLatestDialog());
@@ -158,7 +157,7 @@ public class ExitTest extends AppTestBase {
 		assertNull(shadowOf(list).getNextStartedActivity());
 
 		Activity next = newList(list);
-		Dialog exit = pressBack(next);
+		Dialog exit = exitDialogAfterBack(next);
 		exit.findViewById(R.id.btnYes).performClick();
 		assertTrue(next.isFinishing());
 		assertSame(exit, ShadowDialog.getLatestDialog());

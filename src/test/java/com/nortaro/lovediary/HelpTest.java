@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +55,7 @@ public class HelpTest extends ScreensTestBase {
 		Activity help = openHelp();
 		assertEquals("market://details?id=com.example.lovediary", click(help, R.id.btnPleaseRate));
 		assertEquals("market://developer?id=ExampleDev", click(help, R.id.btnMoreApps));
-		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(help);
 		assertTrue(help.isFinishing());
 	}
 

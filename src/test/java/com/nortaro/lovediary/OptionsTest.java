@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
-import android.view.KeyEvent;
 
 import com.nortaro.cache.DiaryDao;
 
@@ -96,7 +95,7 @@ public class OptionsTest extends ScreensTestBase {
 	@Test
 	public void backReturnsToTheDiaryList() {
 		Activity options = openOptions(launch());
-		options.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(options);
 		assertTrue(options.isFinishing());
 		follow(options, ListDiaryActivity.class);
 	}

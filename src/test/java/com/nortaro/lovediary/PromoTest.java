@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -83,7 +82,7 @@ public class PromoTest extends AppTestBase {
 	private Dialog confirmExitDialog(Activity list) {
 		for (int i = 0; i < 150; i++) {
 			idle();
-			list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			pressBack(list);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog.findViewById(R.id.pnlMoreApps) != null)
 				return dialog;
