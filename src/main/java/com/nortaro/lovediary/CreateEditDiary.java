@@ -67,6 +67,8 @@ public class CreateEditDiary extends Activity {
 
 	private List<Category> categories;
 	private Spinner categorySpinner;
+	// The category position the form was loaded with; picking another one is a change.
+	private int categoryPosition = 0;
 	private TextView categoryLabel;
 	private ImageView categoryIcon;
 	private LinearLayout categoryPanel;
@@ -104,8 +106,8 @@ public class CreateEditDiary extends Activity {
 			diary.calendar.set(Calendar.YEAR, view.getYear());
 			diary.calendar.set(Calendar.MONTH, view.getMonth());
 			diary.calendar.set(Calendar.DAY_OF_MONTH, view.getDayOfMonth());
-			dateText.setText(new StringBuilder().append(view.getDayOfMonth()).append("/")
-					.append(view.getMonth() + 1).append("/").append(view.getYear()));
+			dateText.setText(new StringBuilder().append(view.getMonth() + 1).append("/")
+					.append(view.getDayOfMonth()).append("/").append(view.getYear()));
 		}
 	};
 
@@ -383,6 +385,7 @@ public class CreateEditDiary extends Activity {
 	
 	private void resetFormInput()
 	{
+		categoryPosition = 0;
 		categorySpinner.setSelection(0);
 		
 		// Same default emotion as initViews, so a reset form saves "drawable/smile_1" unless one
@@ -455,6 +458,7 @@ public class CreateEditDiary extends Activity {
 				}
 
 			}
+			categoryPosition = categorySpinnerIndex;
 			categorySpinner.setSelection(categorySpinnerIndex);
 
 			emotionButton.setImageResource(getResources().getIdentifier(diary.smile, null, getPackageName()));
@@ -546,6 +550,7 @@ public class CreateEditDiary extends Activity {
 		        		catch(Exception ex)
 		        		{
 		        			ex.printStackTrace();
+		        			Toast.makeText(CreateEditDiary.this, "Can not get image. Please contact us via email:support@app.example" + ex.getMessage(), Toast.LENGTH_LONG).show();
 		        		}
 					}
 					else
@@ -626,6 +631,8 @@ public class CreateEditDiary extends Activity {
 			@Override
 			public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
 				categoryLabel.setText(categories.get(categorySpinner.getSelectedItemPosition()).name);
+				if (i != categoryPosition)
+					dirty = true;
 			}
 
 			@Override
@@ -738,6 +745,8 @@ public class CreateEditDiary extends Activity {
 					.setPositiveButton("Yes", dialogClickListener)
 					.setNegativeButton("No", dialogClickListener)
 					.show();
+			// The dialog decides; Back must not also close the form behind it.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -17,6 +17,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -152,18 +153,21 @@ public class DiaryFormTest extends AppTestBase {
 		assertEquals(android.text.format.DateFormat.getTimeFormat(form).format(picked.getTime()), text(form, R.id.buttonNewTime));
 		form.findViewById(R.id.buttonSaveExit).performClick();
 		assertEquals(picked.getTimeInMillis() / 1000, stored(form).get(0).date);
-		// After a pick the label shows the day first.
-		assertEquals("14/2/2020", text(form, R.id.buttonNewDate));
+		// After a pick the label keeps the month first, as when the form opened.
+		assertEquals("2/14/2020", text(form, R.id.buttonNewDate));
 	}
 
 	@Test
 	public void backWithChangesAsksNoLeavesWithoutSavingYesSaves() {
 		CreateEditDiary form = addFrom(launch()).get();
 		pickEmotion(form, 2);
-		pressBack(form);
+		// Back as a device sends it, down then up: the form stays behind the question.
+		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to save before return to homepage?", shadowOf(ask).getMessage().toString());
 		assertNull(shadowOf(form).getNextStartedActivity());
+		assertFalse(form.isFinishing());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		Activity list = follow(form, ListDiaryActivity.class);
@@ -175,6 +179,22 @@ public class DiaryFormTest extends AppTestBase {
 		idle();
 		assertEquals(Arrays.asList("Unsaved"), titles(follow(form, ListDiaryActivity.class)));
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void onlyAnotherCategoryCountsAsAChange() {
+		Activity list = launch();
+		insertDiary(list, "Picnic", 1, 3, "", "");
+		Intent edit = new Intent(list, CreateEditDiary.class).putExtra("ID", stored(list).get(0).id);
+		Activity form = open(edit);
+		idle();
+		pressBack(form); // the stored category is shown, which is no change
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		form = open(edit);
+		select(form, R.id.spinnerCategory, 0);
+		pressBack(form);
+		assertEquals("Do you want to save before return to homepage?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
