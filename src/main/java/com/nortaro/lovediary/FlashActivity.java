@@ -42,19 +42,19 @@ public class FlashActivity extends Activity {
 		SharedPreferences prefs = this.getSharedPreferences("database", 0);
 
 		// Any stored value other than 1, including the default 0 on first launch, triggers
-		// database creation; 1 is then stored so later launches skip it.
+		// database creation; 1 is stored once it succeeded, so later launches skip it.
 		int databaseCreated = prefs.getInt("version", 0);
 		if(databaseCreated != 1){
 			DatabaseHelper dbHelper = new DatabaseHelper(this);
 			try {
 				dbHelper.createDatabase();
+
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("version", 1);
+				editor.commit();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("version", 1);
-			editor.commit();
 		}
 
 		Handler handler = new Handler();
