@@ -65,6 +65,9 @@ public class CategoryListTest extends ScreensTestBase {
 		assertEquals("Update category successfully!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Anniversary Date Memories Trips", rows(categories));
 		assertEquals("Anniversary Date Memories Trips", stored(categories));
+		// The old name is no longer selected: Edit asks for a choice again.
+		categories.findViewById(R.id.btnEditCategory).performClick();
+		assertEquals("Please select one category to update", ShadowToast.getTextOfLatestToast());
 
 		tap(categories, "Date");
 		deleteAndConfirm(categories);
