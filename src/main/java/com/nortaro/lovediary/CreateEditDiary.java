@@ -131,6 +131,9 @@ public class CreateEditDiary extends Activity {
 
 	private void showLoadingDialog()
 	{
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		loadingTicks = 0;
 		loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		loadingDialog.setContentView(R.layout.dialog_loading);
 		loadingDialog.show();
@@ -878,5 +881,21 @@ public class CreateEditDiary extends Activity {
 				(titleEditText.getText().toString().equals("") || diary.title != null) &&
 				(noteEditText.getText().toString().equals(diary.content) || diary.content == null) &&
 				(noteEditText.getText().toString().equals("") || diary.content != null));
+	}
+
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading()
+	{
+		if (loadingTimer != null)
+			loadingTimer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		endLoading();
 	}
 }

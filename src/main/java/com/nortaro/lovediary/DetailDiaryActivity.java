@@ -143,6 +143,9 @@ public class DetailDiaryActivity extends Activity {
 	 * interstitial is requested.
 	 */
 	private void showLoadingDialog() {
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		tickCount = 0;
 		loadingDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		loadingDialog.setContentView(R.layout.dialog_loading);
@@ -552,4 +555,17 @@ public class DetailDiaryActivity extends Activity {
 		SoundManager.stopBackground();
 	}
 
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading() {
+		if (timer != null)
+			timer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		endLoading();
+	}
 }

@@ -112,6 +112,9 @@ public class HelpActivity extends Activity {
 	private Dialog loadingDialog;
 
 	private void showLoadingDialog() {
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		tickCount = 0;
 		loadingDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		loadingDialog.setContentView(R.layout.dialog_loading);
@@ -263,4 +266,17 @@ public class HelpActivity extends Activity {
 		return eventProcessed;
 	}
 
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading() {
+		if (timer != null)
+			timer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		endLoading();
+	}
 }

@@ -260,6 +260,9 @@ public class ListCategoryActivity extends Activity {
      * listener.
      */
     private void showLoadingDialog() {
+        // A run still going would tick on beside this one; it ends first.
+        endLoading();
+        loadingTicks = 0;
         // custom dialog
         loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         loadingDialog.setContentView(R.layout.dialog_loading);
@@ -463,5 +466,19 @@ public class ListCategoryActivity extends Activity {
             Toast.makeText(this, "Please select one category to update", Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    /** Ends a loading run still going: its timer stops and its dialog closes. */
+    private void endLoading() {
+        if (loadingTimer != null)
+            loadingTimer.cancel();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        endLoading();
     }
 }

@@ -163,6 +163,9 @@ public class ListDiaryActivity extends Activity {
 	}
 
 	private void showLoadingDialog() {
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		tickCount = 0;
 		loadingDialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		loadingDialog.setContentView(R.layout.dialog_loading);
@@ -977,5 +980,19 @@ public class ListDiaryActivity extends Activity {
 	private void clearSearchFilter() {
 		AppUtils.currentPath = "";
 		AppUtils.separator = "";
+	}
+
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading() {
+		if (timer != null)
+			timer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		endLoading();
 	}
 }

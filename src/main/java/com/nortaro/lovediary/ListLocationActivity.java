@@ -218,6 +218,9 @@ public class ListLocationActivity extends Activity {
 	}
 
     private void showLoadingDialog() {
+        // A run still going would tick on beside this one; it ends first.
+        endLoading();
+        loadingTicks = 0;
         // custom dialog
         loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         loadingDialog.setContentView(R.layout.dialog_loading);
@@ -327,4 +330,18 @@ public class ListLocationActivity extends Activity {
 		super.onPause();
 		SoundManager.stopBackground();
 	}
+
+    /** Ends a loading run still going: its timer stops and its dialog closes. */
+    private void endLoading() {
+        if (loadingTimer != null)
+            loadingTimer.cancel();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        endLoading();
+    }
 }

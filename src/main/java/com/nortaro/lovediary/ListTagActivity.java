@@ -225,6 +225,9 @@ public class ListTagActivity extends Activity {
 	}
 
 	private void showLoadingDialog() {
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		counter = 0;
 		// Full-screen dialog held up for about three seconds by the ticks below. interstitialAd
 		// must already exist, because the second tick calls loadAd.
 		loadingDialog = new Dialog(this,
@@ -338,4 +341,17 @@ public class ListTagActivity extends Activity {
 		SoundManager.stopBackground();
 	}
 
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading() {
+		if (timer != null)
+			timer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		endLoading();
+	}
 }

@@ -193,6 +193,9 @@ public class OptionActivity extends Activity {
 	}
 	
 	private void showLoadingDialog() {
+		// A run still going would tick on beside this one; it ends first.
+		endLoading();
+		counter = 0;
 		// interstitialAd is created earlier in onCreate because the second tick of this dialog
 		// calls loadAd.
 		loadingDialog = new Dialog(this,
@@ -371,5 +374,19 @@ public class OptionActivity extends Activity {
 		// Music is tied to this screen being in the foreground; onResume restarts it.
 		super.onPause();
 		SoundManager.stopBackground();
+	}
+
+	/** Ends a loading run still going: its timer stops and its dialog closes. */
+	private void endLoading() {
+		if (timer != null)
+			timer.cancel();
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		endLoading();
 	}
 }

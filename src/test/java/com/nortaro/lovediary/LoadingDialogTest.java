@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LoadingDialogTest extends AppTestBase {
@@ -77,10 +80,25 @@ public class LoadingDialogTest extends AppTestBase {
 				list = candidate;
 		}
 		View sort = list.findViewById(R.id.btnSort);
-		for (int time = 0; time < 2; time++)
-			closesAfter(untilLoadingShows(() -> {
-				sort.performClick();
-				idle();
-			}));
+		Runnable sortAgain = () -> {
+			sort.performClick();
+			idle();
+		};
+		closesAfter(untilLoadingShows(sortAgain));
+		// One closed with Back at once: the next one still stays its three seconds.
+		Dialog closedByBack = untilLoadingShows(sortAgain);
+		Thread.sleep(100);
+		idle();
+		closedByBack.cancel();
+		closesAfter(untilLoadingShows(sortAgain));
+	}
+
+	@Test
+	public void optionsLoadingDialogClosesWithTheScreen() {
+		launch();
+		List<ActivityController<OptionActivity>> opened = new ArrayList<>();
+		Dialog dialog = untilLoadingShows(() -> opened.add(Robolectric.buildActivity(OptionActivity.class).setup()));
+		opened.get(opened.size() - 1).pause().stop().destroy();
+		assertFalse(dialog.isShowing());
 	}
 }
