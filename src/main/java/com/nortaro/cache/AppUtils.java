@@ -108,7 +108,7 @@ public class AppUtils {
     }
 
     /**
-     * Returns the DATA column of the first row, or null when the query returns no cursor.
+     * Returns the DATA column of the first row, or null when the query returns no cursor or no row.
      */
     public static String getRealPathFromUri(Uri u, Context c) {
         String result = null;
@@ -118,8 +118,9 @@ public class AppUtils {
         Cursor rs = c.getContentResolver().query(u, arrColumns, null, null, null);
         if (rs != null) {
             int columnIndex = rs.getColumnIndexOrThrow(arrColumns[0]);
-            rs.moveToFirst();
-            result = rs.getString(columnIndex);
+            if (rs.moveToFirst())
+                result = rs.getString(columnIndex);
+            rs.close();
         }
 
         return result;

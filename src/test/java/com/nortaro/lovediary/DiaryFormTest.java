@@ -7,6 +7,7 @@ import static com.nortaro.lovediary.DiaryListTest.text;
 import static com.nortaro.lovediary.DiaryListTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,9 +38,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -179,6 +190,31 @@ public class DiaryFormTest extends AppTestBase {
 		idle();
 		assertEquals(Arrays.asList("Unsaved"), titles(follow(form, ListDiaryActivity.class)));
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void galleryPictureThatHasNoMediaRowIsReadFromItsAddress() throws Exception {
+		CreateEditDiary form = addFrom(launch()).get();
+		File picture = new File(Environment.getExternalStorageDirectory(), "beach.png");
+		Files.copy(Paths.get("src/main/res/drawable/dot.png"), picture.toPath());
+		// A provider that knows no media row for the picked address.
+		ShadowContentResolver.registerProviderInternal("files.example", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		form.findViewById(R.id.btnIconImg).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // From SD Card
+		Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("content://files.example" + picture.getPath());
+		shadowOf(form).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
+		ImageView shown = form.findViewById(R.id.imgDetailMain);
+		assertNotEquals(R.drawable.main_image_in_list, shadowOf(shown.getDrawable()).getCreatedFromResId());
+		form.findViewById(R.id.buttonSaveExit).performClick();
+		assertEquals(Environment.getExternalStorageDirectory() + "/loveDiary/my_img_beach.png", stored(form).get(0).imagePath);
 	}
 
 	@Test
