@@ -147,6 +147,7 @@ public class AppUtils {
             options.inSampleSize = Math.max(inWidth / 300, inHeight / 300);
             // decode full image
             Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
 
             // calc exact destination size
             Matrix m = new Matrix();
@@ -173,6 +174,7 @@ public class AppUtils {
                     File pictureFile = new File(Environment.getExternalStorageDirectory() + "/loveDiary", "my_img_" + fileName);
                     FileOutputStream fos = new FileOutputStream(pictureFile);
                     srcBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    fos.close();
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -292,6 +294,7 @@ public class AppUtils {
                 FileUtil.copyStream(inputstream, outputstream);
 
                 outputstream.close();
+                inputstream.close();
                 bitmapDownloaded = FileUtil.decodeSampledBitmap(cached);
             } catch (Exception ignored) {ignored.printStackTrace(); }
         }

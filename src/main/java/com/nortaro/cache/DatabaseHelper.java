@@ -62,18 +62,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     private void copyDatabase() throws IOException {     
-        InputStream myInput = context.getAssets().open("LoveDiary");
         String outFileName = context.getDatabasePath("LoveDiary").getPath();
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+        try (InputStream myInput = context.getAssets().open("LoveDiary");
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
-        
     }
 
     public void openDatabase() throws SQLException {        

@@ -51,13 +51,10 @@ public class DiaryStorage {
     public static Boolean saveDiaries(ArrayList<Diary> diaries) {
         Boolean result = true;
         File file = new File(Environment.getExternalStorageDirectory() + "/loveDiary", "diaries.data");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ObjectOutput output = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             ObjectOutput output = new ObjectOutputStream(fileOutputStream)) {
             output.writeObject(diaries);
             output.flush();
-            output.close();
-            fileOutputStream.close();
         } catch (IOException error) {
             error.printStackTrace();
             result = false;
@@ -74,12 +71,9 @@ public class DiaryStorage {
     public static ArrayList<Diary> loadDiaries() {
         ArrayList<Diary> diaries = new ArrayList<Diary>();
         File file = new File(Environment.getExternalStorageDirectory() + "/loveDiary", "diaries.data");
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream input = openInput(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             ObjectInputStream input = openInput(fileInputStream)) {
             diaries = (ArrayList<Diary>) input.readObject();
-            fileInputStream.close();
-            input.close();
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -90,13 +84,10 @@ public class DiaryStorage {
     public static Boolean saveCategories(ArrayList<Category> cat) {
         Boolean result = true;
         File file = new File(Environment.getExternalStorageDirectory() + "/loveDiary", "categories.data");
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ObjectOutput output = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             ObjectOutput output = new ObjectOutputStream(fileOutputStream)) {
             output.writeObject(cat);
             output.flush();
-            output.close();
-            fileOutputStream.close();
         } catch (IOException error) {
             error.printStackTrace();
             result = false;
@@ -108,12 +99,9 @@ public class DiaryStorage {
     public static ArrayList<Category> loadCategories() {
         ArrayList<Category> cat = new ArrayList<Category>();
         File file = new File(Environment.getExternalStorageDirectory() + "/loveDiary", "categories.data");
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream input = openInput(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             ObjectInputStream input = openInput(fileInputStream)) {
             cat = (ArrayList<Category>) input.readObject();
-            fileInputStream.close();
-            input.close();
         } catch (Exception error) {
             error.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -39,7 +39,9 @@ public class FileUtil {
 			// This pass reads only the dimensions. The file is opened again for the real decode.
 			o.inJustDecodeBounds = true;
 			o.inScaled = false;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			InputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			
 			// count how often the size can be halved while staying at least 70px
 			final int req_width = 70; final int req_height = 70;
@@ -56,9 +58,11 @@ public class FileUtil {
 			// decode the full image
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inScaled = false;
-			retVal = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			retVal = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			
-		} catch (FileNotFoundException e) {}
+		} catch (IOException e) {}
 		return retVal;
 	}
 	

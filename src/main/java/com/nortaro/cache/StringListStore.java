@@ -14,16 +14,13 @@ import java.util.ArrayList;
 public class StringListStore {
 	public static void saveStringList(ArrayList<String> stuff, Activity act,
 			String filename) {
-		try {
-			// MODE_PRIVATE replaces any existing file. A failed write is silent, so callers cannot
-			// detect it.
-			FileOutputStream fos = act.openFileOutput(filename,
+		// MODE_PRIVATE replaces any existing file. A failed write is silent, so callers cannot
+		// detect it.
+		try (FileOutputStream fos = act.openFileOutput(filename,
 					Context.MODE_PRIVATE);
-			ObjectOutput out = new ObjectOutputStream(fos);
+				ObjectOutput out = new ObjectOutputStream(fos)) {
 			out.writeObject(stuff);
 			out.flush();
-			out.close();
-			fos.close();
 		} catch (IOException ioe) {
 			// write errors are ignored
 		}
@@ -34,13 +31,10 @@ public class StringListStore {
 	 */
 	public static ArrayList<String> loadStringList(Activity act, String filename) {
 		ArrayList<String> ret = new ArrayList<String>();
-		try {
-			FileInputStream fin = act.openFileInput(filename);
-			ObjectInputStream ois = new ObjectInputStream(fin);
+		try (FileInputStream fin = act.openFileInput(filename);
+				ObjectInputStream ois = new ObjectInputStream(fin)) {
 			// The cast is unchecked. Element types are not verified here.
 			ret = (ArrayList<String>) ois.readObject();
-			fin.close();
-			ois.close();
 		} catch (Exception e) {
 			// on any read error the list read so far is returned
 		}

@@ -143,9 +143,16 @@ public class PromoTest extends AppTestBase {
 		}
 	}
 
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
 	public void screenOpenedAfterCachingShowsTheLogoGames() throws Exception {
-		Activity options = open(new Intent(launchAndCache(), OptionActivity.class));
+		Activity list = launchAndCache();
+		int before = openFiles();
+		Activity options = open(new Intent(list, OptionActivity.class));
+		assertTrue("files left open", openFiles() < before + 5);
 		int[] logos = { R.id.btnLogoGame1, R.id.btnLogoGame2, R.id.btnLogoGame3, R.id.btnLogoGame4, R.id.btnLogoGame5 };
 		for (int i = 0; i < logos.length; i++) {
 			View logo = options.findViewById(logos[i]);
