@@ -202,10 +202,15 @@ public class PromoManager {
                     // run in four.
                     int cacheApps = new Random().nextInt(5);
                     if ("".equals(localPr_appsData) || cacheApps == 0) {
-                        localPr_appsData = PromoLoader.fetchInternalPromo(activity, appsType);
-                        SharedPreferences.Editor editor = prefsApps.edit();
-                        editor.putString(keyAppsData, localPr_appsData);
-                        editor.commit();
+                        String fetched = PromoLoader.fetchInternalPromo(activity, appsType);
+                        // A failed fetch gives an error text, which holds no separator: what is stored
+                        // stays then.
+                        if (fetched.contains(separator)) {
+                            localPr_appsData = fetched;
+                            SharedPreferences.Editor editor = prefsApps.edit();
+                            editor.putString(keyAppsData, localPr_appsData);
+                            editor.commit();
+                        }
                     }
 
                     String[] appsData = localPr_appsData.split(separator);
@@ -220,10 +225,13 @@ public class PromoManager {
                     String localPr_interstitialData = prefsApps.getString(keyInterstitial, "");
                     int cacheInterstitial = new Random().nextInt(4);
                     if ("".equals(localPr_interstitialData) || cacheInterstitial == 0) {
-                        localPr_interstitialData = PromoLoader.fetchInternalPromo(activity, interstitialType);
-                        SharedPreferences.Editor editorInterstitial = prefsApps.edit();
-                        editorInterstitial.putString(keyInterstitial, localPr_interstitialData);
-                        editorInterstitial.commit();
+                        String fetched = PromoLoader.fetchInternalPromo(activity, interstitialType);
+                        if (fetched.contains(separator)) {
+                            localPr_interstitialData = fetched;
+                            SharedPreferences.Editor editorInterstitial = prefsApps.edit();
+                            editorInterstitial.putString(keyInterstitial, localPr_interstitialData);
+                            editorInterstitial.commit();
+                        }
                     }
 
                     String[] interstitialData = localPr_interstitialData.split(separator);
@@ -235,10 +243,13 @@ public class PromoManager {
                     String localPr_logoGames = prefsApps.getString(keyLogoGames, "");
                     int cacheLogoGames = new Random().nextInt(4);
                     if ("".equals(localPr_logoGames) || cacheLogoGames == 0) {
-                        localPr_logoGames = PromoLoader.fetchInternalPromo(activity, logoGamesType);
-                        SharedPreferences.Editor editorInterstitial = prefsApps.edit();
-                        editorInterstitial.putString(keyLogoGames, localPr_logoGames);
-                        editorInterstitial.commit();
+                        String fetched = PromoLoader.fetchInternalPromo(activity, logoGamesType);
+                        if (fetched.contains(separator)) {
+                            localPr_logoGames = fetched;
+                            SharedPreferences.Editor editorInterstitial = prefsApps.edit();
+                            editorInterstitial.putString(keyLogoGames, localPr_logoGames);
+                            editorInterstitial.commit();
+                        }
                     }
 
                     String[] logoGamesData = localPr_logoGames.split(separator);

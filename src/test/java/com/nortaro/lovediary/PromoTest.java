@@ -163,12 +163,10 @@ public class PromoTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutServiceTheErrorIsKeptAndTheConfirmExitDialogHidesTheApps() throws Exception {
+	public void withoutServiceNothingIsStoredAndTheConfirmExitDialogHidesTheApps() throws Exception {
 		Activity list = launchWithoutService();
-		// The service's error text is kept in place of the apps list.
-		String[] apps = stored(list, PromoManager.keyAppsData);
-		assertEquals(1, apps.length);
-		assertFalse(apps[0].isEmpty());
+		// The service's error text is not stored as an apps list.
+		assertFalse(list.getSharedPreferences(PromoManager.prefsName, 0).contains(PromoManager.keyAppsData));
 		Dialog dialog = confirmExitDialog(list);
 		assertEquals(View.GONE, dialog.findViewById(R.id.pnlMoreApps).getVisibility());
 	}
