@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,7 +273,7 @@ public class AppUtils {
             return false;
     }
 
-    public static Bitmap loadCachedImage(File dir, String address) {
+    public static Bitmap loadCachedImage(final File dir, final String address) {
         // The cache file name is the decimal hashCode of the URL without its minus sign, so hashes
         // -12345 and 12345 share one file, as do any URLs with equal hashes.
         String hash = String.valueOf(address.hashCode());
@@ -284,9 +285,19 @@ public class AppUtils {
         File cached = new File(dir, name);
 
         // A cached file that decodes is used as is. Otherwise the URL is downloaded over that file
-        // and decoded again, and any failure is only printed, returning null.
+        // and decoded again, and any failure is only printed, returning null. The UI thread may not
+        // use the network: there the download goes to a thread of its own and null is returned.
         Bitmap bitmapDownloaded = FileUtil.decodeSampledBitmap(cached);
         if (bitmapDownloaded == null) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        loadCachedImage(dir, address);
+                    }
+                }.start();
+                return null;
+            }
             try {
                 InputStream inputstream = new URL(address).openStream();
                 OutputStream outputstream = new FileOutputStream(cached);
