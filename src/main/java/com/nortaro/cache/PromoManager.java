@@ -203,8 +203,8 @@ public class PromoManager {
                     int cacheApps = new Random().nextInt(5);
                     if ("".equals(localPr_appsData) || cacheApps == 0) {
                         String fetched = PromoLoader.fetchInternalPromo(activity, appsType);
-                        // A failed fetch gives an error text, which holds no separator: what is stored
-                        // stays then.
+                        // A failed fetch gives an error text, which holds no separator: the
+                        // stored list stays then.
                         if (fetched.contains(separator)) {
                             localPr_appsData = fetched;
                             SharedPreferences.Editor editor = prefsApps.edit();
