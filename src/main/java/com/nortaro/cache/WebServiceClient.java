@@ -1,9 +1,9 @@
 package com.nortaro.cache;
 
-import d.b.a.f;
-import d.b.a.g;
-import d.b.a.i;
-import d.b.b.a_2;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class WebServiceClient {
     public final String namespace = "http://tempuri.org/";
@@ -16,26 +16,26 @@ public class WebServiceClient {
      */
     public String callService(String value, String methodName,String soapAction) {
         Object result;
-        g request = new g(namespace, methodName);
+        SoapObject request = new SoapObject(namespace, methodName);
 
-        f paramProperty=new f();
-        paramProperty.a("dataParam");
-        paramProperty.b(value);
-        paramProperty.a(String.class);
-        request.a(paramProperty);
+        PropertyInfo paramProperty=new PropertyInfo();
+        paramProperty.setName("dataParam");
+        paramProperty.setValue(value);
+        paramProperty.setType(String.class);
+        request.addProperty(paramProperty);
 
-        i envelope = new i(110);
-        envelope.p=true;
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+        envelope.dotNet=true;
 
-        envelope.a(request);
-        a_2 androidHttpTransport = new a_2(url);
+        envelope.setOutputSoapObject(request);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
         try {
-            androidHttpTransport.a(soapAction, envelope);
-            result = envelope.a();
+            androidHttpTransport.call(soapAction, envelope);
+            result = envelope.getResponse();
 
 
-        } catch (Exception u) {
-        	result = u.toString();
+        } catch (Exception e) {
+        	result = e.toString();
         }
 
         return result.toString();

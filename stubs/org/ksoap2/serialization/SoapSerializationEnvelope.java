@@ -1,25 +1,28 @@
 // Stand-in for the SOAP client library's envelope class (not available from any registry): writes the SOAP 1.1 request and keeps the result.
-package d.b.a;
+package org.ksoap2.serialization;
 
-public class i {
+public class SoapSerializationEnvelope {
+    /** SOAP 1.1. */
+    public static final int VER11 = 110;
+
     /** .NET style: when true the parameters are written in the method's namespace (xmlns="..."). */
-    public boolean p;
+    public boolean dotNet;
     final int version;
-    g request;
+    SoapObject request;
     String response;
 
-    /** version is kept only: the envelope is always SOAP 1.1 (version 110). */
-    public i(int version) {
+    /** version is kept only: the envelope is always SOAP 1.1 (VER11). */
+    public SoapSerializationEnvelope(int version) {
         this.version = version;
     }
 
     /** Sets the request to send. */
-    public void a(g request) {
+    public void setOutputSoapObject(SoapObject request) {
         this.request = request;
     }
 
     /** The result text read by the transport, or null before a call. */
-    public String a() {
+    public String getResponse() {
         return response;
     }
 
@@ -35,16 +38,16 @@ public class i {
 
     /** The whole SOAP 1.1 request document. */
     public String requestXml() {
-        g call = request();
+        SoapObject call = request();
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         xml.append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"");
         xml.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
         xml.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>");
-        String element = p ? call.methodName : "n0:" + call.methodName;
-        xml.append('<').append(element).append(p ? " xmlns=\"" : " xmlns:n0=\"");
+        String element = dotNet ? call.methodName : "n0:" + call.methodName;
+        xml.append('<').append(element).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"");
         xml.append(escape(call.namespace)).append("\">");
-        for (f property : call.properties) {
+        for (PropertyInfo property : call.properties) {
             if (property.value == null) {
                 xml.append('<').append(property.name).append("/>");
             } else {
@@ -58,7 +61,7 @@ public class i {
         return xml.toString();
     }
 
-    private g request() {
+    private SoapObject request() {
         if (request == null) {
             throw new IllegalStateException("no request set on the envelope");
         }

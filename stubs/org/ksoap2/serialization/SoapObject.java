@@ -1,21 +1,21 @@
 // Stand-in for the SOAP client library's request class (not available from any registry): a method call and its parameters.
-package d.b.a;
+package org.ksoap2.serialization;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class g {
+public class SoapObject {
     final String namespace;
     final String methodName;
-    final List<f> properties = new ArrayList<f>();
+    final List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
 
-    public g(String namespace, String methodName) {
+    public SoapObject(String namespace, String methodName) {
         this.namespace = namespace;
         this.methodName = methodName;
     }
 
     /** Adds a parameter; parameters are written in the order they were added. */
-    public void a(f property) {
+    public void addProperty(PropertyInfo property) {
         properties.add(property);
     }
 }

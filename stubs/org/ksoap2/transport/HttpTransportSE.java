@@ -1,7 +1,7 @@
 // Stand-in for the SOAP client library's HTTP transport (not available from any registry): POSTs a SOAP 1.1 envelope and reads the result text.
-package d.b.b;
+package org.ksoap2.transport;
 
-import d.b.a.i;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,12 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-public class a_2 {
+public class HttpTransportSE {
     private static final int TIMEOUT_MS = 10000;
 
     private final String url;
 
-    public a_2(String url) {
+    public HttpTransportSE(String url) {
         this.url = url;
     }
 
@@ -24,7 +24,7 @@ public class a_2 {
      * Sends the envelope's request and stores the text of its {method}Result element in the envelope.
      * Throws IOException on a non-2xx status, a SOAP Fault or a response without that element.
      */
-    public void a(String soapAction, i envelope) throws Exception {
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws Exception {
         byte[] body = envelope.requestXml().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {

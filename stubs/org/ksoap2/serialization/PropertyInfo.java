@@ -1,23 +1,23 @@
 // Stand-in for the SOAP client library's property class (not available from any registry): one named request parameter.
-package d.b.a;
+package org.ksoap2.serialization;
 
-public class f {
+public class PropertyInfo {
     String name;
     Object value;
     Class<?> type;
 
     /** Sets the parameter's name (its element name in the request). */
-    public void a(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     /** Sets the parameter's value; it is written as text, null as an empty element. */
-    public void b(Object value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 
     /** Sets the parameter's type; only kept, every value is written as text. */
-    public void a(Class<?> type) {
+    public void setType(Class<?> type) {
         this.type = type;
     }
 }
