@@ -1,4 +1,4 @@
-// Stand-in for the Vungle video ad SDK: f() (an ad playable) is always false and nothing plays.
+// Stand-in for the Vungle video ad SDK: isAdPlayable() is always false and nothing plays.
 package com.vungle.publisher;
 
 import android.content.Context;
@@ -13,19 +13,19 @@ public class VunglePub {
     public void init(Context context, String appId) {
     }
 
-    public void a(d_2 listener) {
+    public void setEventListeners(EventListener... listeners) {
     }
 
-    public void d() {
+    public void onResume() {
     }
 
-    public void e() {
+    public void onPause() {
     }
 
-    public boolean f() {
+    public boolean isAdPlayable() {
         return false;
     }
 
-    public void g() {
+    public void playAd() {
     }
 }

@@ -36,6 +36,7 @@ import com.nortaro.cache.SoundManager;
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mobilcore.AdUnitEventListener;
 import com.ironsource.mobilcore.MobileCore;
+import com.vungle.publisher.EventListener;
 import com.vungle.publisher.VunglePub;
 
 import java.io.File;
@@ -86,7 +87,7 @@ public class CreateEditDiary extends Activity {
 	private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
 	final VunglePub adManager = VunglePub.getInstance();
-	private final com.vungle.publisher.d_2 adListener = new com.vungle.publisher.d_2()
+	private final EventListener adListener = new EventListener()
 	{
 
 	};
@@ -284,7 +285,7 @@ public class CreateEditDiary extends Activity {
 		super.onCreate(savedInstanceState);
 		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH", MobileCore.LOG_TYPE.PRODUCTION, MobileCore.AD_UNITS.INTERSTITIAL, MobileCore.AD_UNITS.STICKEEZ);
 		adManager.init(this, "YOUR_VUNGLE_APP_ID");
-		adManager.a(adListener);
+		adManager.setEventListeners(adListener);
 
 		setContentView(R.layout.activity_createedit_diary);
 		activity = this;
@@ -354,8 +355,8 @@ public class CreateEditDiary extends Activity {
 		// This gate stacks with the callers' 1 in 10, so a save shows an ad about 1 time in 60.
 		if (rand.nextInt(6) == 1) {
 			try {
-				if (adManager.f())
-					adManager.g();
+				if (adManager.isAdPlayable())
+					adManager.playAd();
 				else
 					MobileCore.showInterstitial(this, null);
 			} catch (Exception ex) {
@@ -758,7 +759,7 @@ public class CreateEditDiary extends Activity {
 	public void onResume()
 	{
 		super.onResume();
-		adManager.d();
+		adManager.onResume();
 		SoundManager.playBackground(this);
 		// Rebuilds the tag text from the shared list, joined with ";" and with no trailing
 		// separator. Example: ["a","b"] gives "a;b", and an empty list gives "". This is the same
@@ -785,7 +786,7 @@ public class CreateEditDiary extends Activity {
 	public void onPause()
 	{
 		super.onPause();
-		adManager.e();
+		adManager.onPause();
 		SoundManager.stopBackground();
 	}
 	

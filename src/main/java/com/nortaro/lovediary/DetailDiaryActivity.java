@@ -208,8 +208,8 @@ public class DetailDiaryActivity extends Activity {
 		if (choice == 1) {
 			try {
 
-				if (adManager.f()) {
-					adManager.g();
+				if (adManager.isAdPlayable()) {
+					adManager.playAd();
 				} else {
 					MobileCore.showInterstitial(this, null);
 				}
@@ -543,7 +543,7 @@ public class DetailDiaryActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Background sound starts on every resume and is stopped again in onPause.
-		adManager.d();
+		adManager.onResume();
 		SoundManager.playBackground(this);
 	}
 
@@ -551,7 +551,7 @@ public class DetailDiaryActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		adManager.e();
+		adManager.onPause();
 		SoundManager.stopBackground();
 	}
 
