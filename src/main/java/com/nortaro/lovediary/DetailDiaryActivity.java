@@ -93,7 +93,7 @@ public class DetailDiaryActivity extends Activity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				// Show the loaded interstitial only while the loading dialog is still on screen;
 				// otherwise another load is requested.
 				if (interstitialAd.isLoaded() && loadingDialog != null

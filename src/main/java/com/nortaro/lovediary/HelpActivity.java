@@ -54,7 +54,7 @@ public class HelpActivity extends Activity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				// Show the loaded interstitial only while the loading dialog is still on screen;
 				// otherwise another load is requested.
 				if (interstitialAd.isLoaded() && loadingDialog != null

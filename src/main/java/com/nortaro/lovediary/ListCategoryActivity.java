@@ -78,7 +78,7 @@ public class ListCategoryActivity extends Activity {
             // arrives after the dialog has closed does not pop over the screen. In every other
             // case a new ad is requested.
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (interstitialAd.isLoaded() && loadingDialog != null && loadingDialog.isShowing()) {
                     interstitialAd.show();
                 } else {

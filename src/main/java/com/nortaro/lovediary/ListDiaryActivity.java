@@ -136,7 +136,7 @@ public class ListDiaryActivity extends Activity {
 		interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				// Both branches end in requestInterstitialAd(), except that interstitialAd.show() is
 				// called instead while the loading dialog is on screen.
 				if (interstitialAd.isLoaded()) {

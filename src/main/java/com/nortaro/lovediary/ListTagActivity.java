@@ -72,7 +72,7 @@ public class ListTagActivity extends Activity {
 		// Begin loading your interstitial.
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				if (interstitialAd.isLoaded()) {
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						interstitialAd.show();

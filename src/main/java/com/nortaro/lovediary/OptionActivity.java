@@ -60,7 +60,7 @@ public class OptionActivity extends Activity {
         // Otherwise another request is made at once.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                  if (interstitialAd.isLoaded()) {
                           if (loadingDialog!=null && loadingDialog.isShowing()) {
                                  interstitialAd.show();

@@ -1,7 +1,7 @@
-// Stand-in for the ad SDK's listener: a() is the ad-loaded callback, never called since no ad loads.
+// Stand-in for the ad SDK's listener: onAdLoaded() is never called, since no ad loads.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 }
