@@ -42,13 +42,12 @@ public class AppUtils {
 
     public static int screenHeight = 0, screenWidth = 0;
     public static float density = 0;
-    public static String marketUrl, separator;
-    public static List<String> cachedItems;
-    public static String currentPath;
-    private static long lastSync = 0, lastCheck = 0, lastRefresh = 0;
-    public static boolean askPassword = true;
+    public static String selectedLocation, searchKeyword;
+    public static List<String> selectedTags;
+    public static String searchTag;
+    public static boolean showSplash = true;
 
-    public static String emptyText = "";
+    public static String serviceResult = "";
 
     public static void savePassword(boolean askPass, String newPassword, Activity a) {
         SharedPreferences settings = a.getSharedPreferences("Signature", Activity.MODE_PRIVATE);

@@ -4,25 +4,25 @@ import android.app.Activity;
 
 public class PromoLoader {
 	/**
-	 * Blocks the calling thread, polling every 5 ms until AppUtils.emptyText is no longer the
+	 * Blocks the calling thread, polling every 5 ms until AppUtils.serviceResult is no longer the
 	 * "START" literal. A null result leaves "Error".
 	 */
 	public static String fetchInternalPromo(Activity activity,String titleText) {
 		String result = "Error";
 		try {
-			AppUtils.emptyText = "START";
+			AppUtils.serviceResult = "START";
 			ServiceThread t = new ServiceThread(titleText, "GetInternalPr", "http://tempuri.org/GetInternalPr");
 			t.join();
 			t.start();
 			
-			while(AppUtils.emptyText == "START") {
+			while(AppUtils.serviceResult == "START") {
 				try {
 					Thread.sleep(5);
 				}catch(Exception ex) {	
 				}
 			}
-			if(AppUtils.emptyText != null) {
-				result = AppUtils.emptyText;
+			if(AppUtils.serviceResult != null) {
+				result = AppUtils.serviceResult;
 			}	            
             
 		} catch (Exception e) {

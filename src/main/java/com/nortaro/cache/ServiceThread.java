@@ -1,8 +1,8 @@
 package com.nortaro.cache;
 
 /**
- * Calls the promo web service off the UI thread and leaves its answer in AppUtils.emptyText, where
- * PromoLoader.fetchInternalPromo waits for it.
+ * Calls the promo web service off the UI thread and leaves its answer in AppUtils.serviceResult,
+ * where PromoLoader.fetchInternalPromo waits for it.
  */
 public class ServiceThread extends Thread {
 	private final String value, methodName, soapAction;
@@ -15,6 +15,6 @@ public class ServiceThread extends Thread {
 
 	@Override
 	public void run() {
-		AppUtils.emptyText = new WebServiceClient().callService(value, methodName, soapAction);
+		AppUtils.serviceResult = new WebServiceClient().callService(value, methodName, soapAction);
 	}
 }

@@ -434,19 +434,19 @@ public class CreateEditDiary extends Activity {
 		timeText.setText(timeFormat.format(diary.calendar.getTime()));
 		timeText.setOnClickListener(timeClickListener);
 		tagText.setText(diary.tag);
-		// set cached items for list of tags
+		// set the selected tags for the list of tags
 		if (diary.tag == null || "".equals(diary.tag))
-			AppUtils.cachedItems = new ArrayList<String>();
+			AppUtils.selectedTags = new ArrayList<String>();
 		else {
 			String[] parts = diary.tag.split(";");
-			AppUtils.cachedItems = new ArrayList<String>(Arrays.asList(parts));
+			AppUtils.selectedTags = new ArrayList<String>(Arrays.asList(parts));
 		}
 
 		// cache the location for the list of locations
 		locationText.setText(diary.location);
-		// AppUtils.marketUrl carries the location text between screens, and onResume copies it
-		// back into locationText.
-		AppUtils.marketUrl = diary.location;
+		// AppUtils.selectedLocation carries the location text between screens, and onResume copies
+		// it back into locationText.
+		AppUtils.selectedLocation = diary.location;
 
 		if (diary.id > 0)
 		{
@@ -764,21 +764,21 @@ public class CreateEditDiary extends Activity {
 		// Rebuilds the tag text from the shared list, joined with ";" and with no trailing
 		// separator. Example: ["a","b"] gives "a;b", and an empty list gives "". This is the same
 		// separator initViews splits on.
-		if (AppUtils.cachedItems != null)
+		if (AppUtils.selectedTags != null)
 		{
 			tagText.setText("");
 			StringBuilder tags = new StringBuilder();
-			for (int i = 0; i < AppUtils.cachedItems.size() - 1; i++)
+			for (int i = 0; i < AppUtils.selectedTags.size() - 1; i++)
 			{
-				tags.append(AppUtils.cachedItems.get(i));
+				tags.append(AppUtils.selectedTags.get(i));
 				tags.append(";");
 			}
-			if (AppUtils.cachedItems.size() > 0)
-				tags.append(AppUtils.cachedItems.get(AppUtils.cachedItems.size() - 1));
+			if (AppUtils.selectedTags.size() > 0)
+				tags.append(AppUtils.selectedTags.get(AppUtils.selectedTags.size() - 1));
 			tagText.setText(tags.toString());
 		}
-		if (AppUtils.marketUrl != null) {
-			locationText.setText(AppUtils.marketUrl);
+		if (AppUtils.selectedLocation != null) {
+			locationText.setText(AppUtils.selectedLocation);
 		}
 	}
 

@@ -113,9 +113,9 @@ public class ListDiaryActivity extends Activity {
 
 		// The splash is shown once while the flag is set. Clearing the flag keeps later
 		// recreations from showing it again.
-		if (AppUtils.askPassword) {
+		if (AppUtils.showSplash) {
 			StartAppAd.showSplash(this, savedInstanceState);
-			AppUtils.askPassword = false;
+			AppUtils.showSplash = false;
 		}
 
 		MobileCore.init(this, "YOUR_MOBILECORE_DEV_HASH",
@@ -287,7 +287,7 @@ public class ListDiaryActivity extends Activity {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+						loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 
 						Random generator = new Random();
 						// The odds are 1 in 10 for the loading dialog and 1 in 10 for
@@ -324,7 +324,7 @@ public class ListDiaryActivity extends Activity {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+						loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 						Random generator = new Random();
 						int som = generator.nextInt(8);
 						if (som == 1) {
@@ -387,7 +387,7 @@ public class ListDiaryActivity extends Activity {
 					sortDirection = "desc";
 				else
 					sortDirection = "asc";
-				loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+				loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 
 				Random generator = new Random();
 				int som = generator.nextInt(8);
@@ -411,7 +411,7 @@ public class ListDiaryActivity extends Activity {
 		});
 
 		// init list view
-		this.loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+		this.loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 
 		// setup option button
 		this.optionButton = (Button) this.findViewById(R.id.btnOption);
@@ -677,7 +677,7 @@ public class ListDiaryActivity extends Activity {
 			fromDate.set(Calendar.DAY_OF_MONTH, view.getDayOfMonth());
 
 			updateFromDateLabel();
-			loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+			loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 			
 			Random generator = new Random();
 			int som = generator.nextInt(9);
@@ -705,7 +705,7 @@ public class ListDiaryActivity extends Activity {
 			toDate.set(Calendar.DAY_OF_MONTH, view.getDayOfMonth());
 
 			updateToDateLabel();
-			loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+			loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 			Random generator = new Random();
 			int som = generator.nextInt(9);
 			if (som == 1) {
@@ -889,9 +889,9 @@ public class ListDiaryActivity extends Activity {
 
 		// The dialog opens showing the current global keyword and tag. When the stored tag is
 		// empty, or matches no entry, the spinner stays at position 0 ("All").
-		txtKeyWord.setText(AppUtils.separator);
+		txtKeyWord.setText(AppUtils.searchKeyword);
 		for (String s : this.tags) {
-			if (s.equals(AppUtils.currentPath)) {
+			if (s.equals(AppUtils.searchTag)) {
 				spinnerTag.setSelection(this.tags.indexOf(s));
 				break;
 			}
@@ -907,15 +907,15 @@ public class ListDiaryActivity extends Activity {
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppUtils.separator = txtKeyWord.getText().toString();
+				AppUtils.searchKeyword = txtKeyWord.getText().toString();
 				// Position 0 ("All") is stored as an empty tag.
 				if (spinnerTag.getSelectedItemPosition() == 0) {
-					AppUtils.currentPath = "";
+					AppUtils.searchTag = "";
 				} else {
-					AppUtils.currentPath = tags.get(spinnerTag
+					AppUtils.searchTag = tags.get(spinnerTag
 							.getSelectedItemPosition());
 				}
-				loadDiaryList(sortDirection, AppUtils.separator, AppUtils.currentPath);
+				loadDiaryList(sortDirection, AppUtils.searchKeyword, AppUtils.searchTag);
 				// This runs after loadDiaryList, so diaries.size() is the count for the new
 				// filter.
 				Toast.makeText(
@@ -978,8 +978,8 @@ public class ListDiaryActivity extends Activity {
 	 * Clears the keyword and tag held in AppUtils statics, which outlive this activity.
 	 */
 	private void clearSearchFilter() {
-		AppUtils.currentPath = "";
-		AppUtils.separator = "";
+		AppUtils.searchTag = "";
+		AppUtils.searchKeyword = "";
 	}
 
 	/** Ends a loading run still going: its timer stops and its dialog closes. */

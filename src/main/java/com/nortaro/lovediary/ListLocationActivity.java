@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 /**
  * Screen for picking one location from a list kept by StringListStore, or adding a new one. The
- * chosen name is written to AppUtils.marketUrl when the screen closes.
+ * chosen name is written to AppUtils.selectedLocation when the screen closes.
  */
 public class ListLocationActivity extends Activity {
 
@@ -100,11 +100,11 @@ public class ListLocationActivity extends Activity {
         Intent intent = getIntent();
         currentLocation = intent.getStringExtra("CURRENT_LOCATION");
         // A non-empty CURRENT_LOCATION extra starts out as the selected item and is written to
-        // AppUtils.marketUrl right away.
+        // AppUtils.selectedLocation right away.
         if (!"".equals(currentLocation)) {
             selectedLocations = new ArrayList<String>();
             selectedLocations.add(currentLocation);
-            AppUtils.marketUrl = currentLocation;
+            AppUtils.selectedLocation = currentLocation;
         }
 
 		// Locations are read and saved under the same key, FILE_KEY_LOCATION, so the list persists
@@ -186,11 +186,11 @@ public class ListLocationActivity extends Activity {
 		btnOkTag.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// OK writes only the selection. With nothing selected, it clears
-				// AppUtils.marketUrl.
+				// AppUtils.selectedLocation.
 				if (selectedLocations != null && selectedLocations.size() > 0) {
-					AppUtils.marketUrl = selectedLocations.get(0);
+					AppUtils.selectedLocation = selectedLocations.get(0);
 				} else {
-					AppUtils.marketUrl = "";
+					AppUtils.selectedLocation = "";
 				}
 				ListLocationActivity.this.finish();
 			}
@@ -306,11 +306,11 @@ public class ListLocationActivity extends Activity {
 			// Back writes, in order of preference, the selection, then currentLocation (the value
 			// passed in or the last added name), then an empty string.
 			if (selectedLocations != null && selectedLocations.size() > 0) {
-				AppUtils.marketUrl = selectedLocations.get(0);
+				AppUtils.selectedLocation = selectedLocations.get(0);
 			} else if (currentLocation != null && !"".equals(currentLocation)){
-				AppUtils.marketUrl = currentLocation;
+				AppUtils.selectedLocation = currentLocation;
 			} else {
-				AppUtils.marketUrl = "";
+				AppUtils.selectedLocation = "";
 			}
 			ListLocationActivity.this.finish();
 			return true;

@@ -109,8 +109,8 @@ public class ListTagActivity extends Activity {
 		if (!"".equals(currentTag)) {
 			String[] substring = currentTag.split(";");
 			selectedTags = new ArrayList<String>(Arrays.asList(substring));
-			// This shares the list itself, so later toggles are also seen through cachedItems.
-			AppUtils.cachedItems = selectedTags;
+			// This shares the list itself, so later toggles are also seen through AppUtils.selectedTags.
+			AppUtils.selectedTags = selectedTags;
 			for (String string : selectedTags) {
 				int index = tags.indexOf(string);
 				if (index < 0) {
@@ -208,7 +208,7 @@ public class ListTagActivity extends Activity {
 				if (value == 1) {
 					showInterstitial();
 				}
-				AppUtils.cachedItems = selectedTags;
+				AppUtils.selectedTags = selectedTags;
 				finish();
 			}
 		});
@@ -311,7 +311,7 @@ public class ListTagActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns the selection through AppUtils.cachedItems, falling back to currentTag when
+		// Back returns the selection through AppUtils.selectedTags, falling back to currentTag when
 		// nothing is checked.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// automatically select current tag if nothing check before back
@@ -320,7 +320,7 @@ public class ListTagActivity extends Activity {
 				selectedTags.add(currentTag);
 			}
 
-			AppUtils.cachedItems = selectedTags;
+			AppUtils.selectedTags = selectedTags;
 			finish();
 			return true;
 		}

@@ -39,10 +39,10 @@ public abstract class AppTestBase {
 	public void newProcess() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
-		AppUtils.cachedItems = null;
-		AppUtils.marketUrl = null;
-		AppUtils.separator = null;
-		AppUtils.currentPath = null;
+		AppUtils.selectedTags = null;
+		AppUtils.selectedLocation = null;
+		AppUtils.searchKeyword = null;
+		AppUtils.searchTag = null;
 		resetStatic(SoundManager.class, "initialized", false);
 		resetStatic(SoundManager.class, "context", null);
 		SoundManager.soundEnabled = true;
