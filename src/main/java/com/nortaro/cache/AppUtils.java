@@ -99,8 +99,8 @@ public class AppUtils {
         }
     }
 
-    public static Category findCategoryById(List<Category> cc, int id) {
-        for (Category c : cc)
+    public static Category findCategoryById(List<Category> categories, int id) {
+        for (Category c : categories)
             if (c.id == id)
                 return c;
 
@@ -210,23 +210,23 @@ public class AppUtils {
     /**
      * Categories match by name alone.
      */
-    public static Boolean containsCategory(List<Category> cc, Category category) {
-        for (Category category2 : cc)
+    public static Boolean containsCategory(List<Category> categories, Category category) {
+        for (Category category2 : categories)
             if (isEqualNullable(category2.name, category.name))
                 return true;
         return false;
     }
 
-    public static Boolean containsDiary(List<Diary> cc, Diary diary) {
-        for (Diary d : cc)
+    public static Boolean containsDiary(List<Diary> diaries, Diary diary) {
+        for (Diary d : diaries)
             if (isSameDiary(d, diary))
                 return true;
         return false;
     }
 
-    public static ArrayList<String> getCategoryNames(List<Category> cattt) {
+    public static ArrayList<String> getCategoryNames(List<Category> categories) {
         ArrayList<String> result = new ArrayList<String>();
-        for (Category c : cattt)
+        for (Category c : categories)
             result.add(c.name);
         return result;
     }

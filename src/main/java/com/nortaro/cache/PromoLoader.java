@@ -7,11 +7,11 @@ public class PromoLoader {
 	 * Blocks the calling thread, polling every 5 ms until AppUtils.serviceResult is no longer the
 	 * "START" literal. A null result leaves "Error".
 	 */
-	public static String fetchInternalPromo(Activity activity,String titleText) {
+	public static String fetchInternalPromo(Activity activity,String promoType) {
 		String result = "Error";
 		try {
 			AppUtils.serviceResult = "START";
-			ServiceThread t = new ServiceThread(titleText, "GetInternalPr", "http://tempuri.org/GetInternalPr");
+			ServiceThread t = new ServiceThread(promoType, "GetInternalPr", "http://tempuri.org/GetInternalPr");
 			t.join();
 			t.start();
 			

@@ -38,8 +38,8 @@ public class PromoManager {
     private File cacheDir;
     private int index = 0;
 
-    public PromoManager(Activity old) {
-        activity = old;
+    public PromoManager(Activity activity) {
+        this.activity = activity;
     }
 
     public void startCaching() {
@@ -70,10 +70,10 @@ public class PromoManager {
         List<ImageView> tmpGames = new ArrayList<ImageView>();
         Boolean isAppsSuccessfull = false;
         try {
-            String localPr_appsData_ = activity.getSharedPreferences(PromoManager.prefsName, 0).getString(PromoManager.keyAppsData, "");
-            if (!"".equals(localPr_appsData_)) {
+            String localPr_appsData = activity.getSharedPreferences(PromoManager.prefsName, 0).getString(PromoManager.keyAppsData, "");
+            if (!"".equals(localPr_appsData)) {
                 try {
-                    final String[] appsData = localPr_appsData_.split(separator);
+                    final String[] appsData = localPr_appsData.split(separator);
 
                     int[] apps = {
                         R.id.btnGame1,

@@ -60,7 +60,7 @@ public class DetailDiaryActivity extends Activity {
 	private TextView tagText;
 	private TextView locationText;
 	private Diary diary;
-	private List<Category> diaries;
+	private List<Category> categories;
 
 	private InterstitialAd interstitialAd;
 
@@ -266,8 +266,8 @@ public class DetailDiaryActivity extends Activity {
 		emotionIcon.setImageResource(getResources().getIdentifier(diary.smile,
 				null, getPackageName()));
 
-		diaries = new DiaryDao(this).getCategories();
-		Category cat = AppUtils.findCategoryById(diaries, diary.categoryId);
+		categories = new DiaryDao(this).getCategories();
+		Category cat = AppUtils.findCategoryById(categories, diary.categoryId);
 		// With no matching category the category text keeps its layout value.
 		if (cat != null) {
 			categoryText.setText(cat.name);
@@ -278,9 +278,9 @@ public class DetailDiaryActivity extends Activity {
 				.append("/").append(diary.calendar.get(Calendar.DAY_OF_MONTH))
 				.append("/").append(diary.calendar.get(Calendar.YEAR)));
 		// The time format follows the device's 12- or 24-hour setting.
-		java.text.DateFormat day = android.text.format.DateFormat
+		DateFormat timeFormat = android.text.format.DateFormat
 				.getTimeFormat(getApplicationContext());
-		recordTimeText.setText(" " + (day.format(diary.calendar.getTime())));
+		recordTimeText.setText(" " + (timeFormat.format(diary.calendar.getTime())));
 
 		tagText.setText(diary.tag);
 		locationText.setText(diary.location);

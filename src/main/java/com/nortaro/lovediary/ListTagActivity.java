@@ -107,8 +107,8 @@ public class ListTagActivity extends Activity {
 		currentTag = this.getIntent()
 				.getStringExtra("CURRENT_TAG");
 		if (!"".equals(currentTag)) {
-			String[] substring = currentTag.split(";");
-			selectedTags = new ArrayList<String>(Arrays.asList(substring));
+			String[] parts = currentTag.split(";");
+			selectedTags = new ArrayList<String>(Arrays.asList(parts));
 			// This shares the list itself, so later toggles are also seen through AppUtils.selectedTags.
 			AppUtils.selectedTags = selectedTags;
 			for (String string : selectedTags) {

@@ -30,9 +30,9 @@ public class LockScreenActivity extends Activity {
 		AdView adView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		SharedPreferences password = this.getSharedPreferences(
+		SharedPreferences settings = this.getSharedPreferences(
 				"Signature", 0);
-		boolean askPassword = password.getBoolean("AskPass",
+		boolean askPassword = settings.getBoolean("AskPass",
 				false);
 		// finish() does not end onCreate, so the keypad below is still wired up even when no
 		// password is asked.
@@ -82,10 +82,10 @@ public class LockScreenActivity extends Activity {
 								// The pin is checked only at exactly 5 digits. A wrong pin is
 								// cleared and the dots reset; a match opens the diary list.
 								if (pin.length() == 5) {
-									SharedPreferences password = LockScreenActivity.this
+									SharedPreferences settings = LockScreenActivity.this
 											.getSharedPreferences(
 													"Signature", 0);
-									String passwordStr = password
+									String passwordStr = settings
 											.getString("Password",
 													"");
 									if (!passwordStr.equals(pin)) {
