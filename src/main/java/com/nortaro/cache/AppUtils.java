@@ -134,7 +134,6 @@ public class AppUtils {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(in, null, options);
             in.close();
-            in = null;
 
             // save width and height
             int inWidth = options.outWidth;

@@ -62,10 +62,8 @@ public class DiaryDao {
 		argsList.addAll(args);
 		Cursor cursor=dbHelper.database.rawQuery(sql, argsList.toArray(new String[argsList.size()]));
 		cursor.moveToFirst();
-		Diary diary=new Diary();
 		while(!cursor.isAfterLast()){
-			diary=readDiary(cursor);
-			diaries.add(diary);
+			diaries.add(readDiary(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -105,10 +103,8 @@ public class DiaryDao {
 		
 		Cursor cursor=dbHelper.database.rawQuery(sql, new String[]{});
 		cursor.moveToFirst();
-		Diary diary=new Diary();
 		while(!cursor.isAfterLast()){
-			diary=readDiary(cursor);
-			diaries.add(diary);
+			diaries.add(readDiary(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -126,10 +122,8 @@ public class DiaryDao {
 		
 		Cursor cursor=dbHelper.database.rawQuery(sql, new String[]{});
 		cursor.moveToFirst();
-		Category category=new Category();
 		while(!cursor.isAfterLast()){
-			category=readCategory(cursor);
-			categories.add(category);
+			categories.add(readCategory(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();

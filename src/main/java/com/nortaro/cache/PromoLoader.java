@@ -12,7 +12,6 @@ public class PromoLoader {
 		try {
 			AppUtils.serviceResult = "START";
 			ServiceThread t = new ServiceThread(promoType, "GetInternalPr", "http://tempuri.org/GetInternalPr");
-			t.join();
 			t.start();
 			
 			while(AppUtils.serviceResult == "START") {

@@ -24,7 +24,6 @@ public class SoundManager {
 	private static Context context;
 	private static boolean initialized = false;
 	private static MediaPlayer bgmPlayer = null;
-	private static MediaPlayer mediaPlayer2 = null;
 	
 	private SoundManager() {
 

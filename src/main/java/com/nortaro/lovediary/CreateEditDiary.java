@@ -226,12 +226,11 @@ public class CreateEditDiary extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
 			{
 				dirty = true;
-				String emotionString = (String) ((EmotionAdapter) adapter).getItem(arg2);
+				String emotionString = (String) adapter.getItem(arg2);
 				// The emotion is stored as a resource name such as "drawable/smile_1".
 				// getIdentifier resolves it in this package, and the tag keeps the name for
 				// saveDiary.
 				emotionButton.setImageResource(getResources().getIdentifier(emotionString, null, getPackageName()));
-				emotionString = (String)((EmotionAdapter) adapter).getItem(arg2);
 				emotionButton.setTag(emotionString);
 				dialogContent.cancel();
 			}
@@ -695,7 +694,7 @@ public class CreateEditDiary extends Activity {
 	}
 	
 	protected Dialog createPickerDialog(final int id) {
-		android.app.Dialog dialog;
+		Dialog dialog;
 		switch (id) {
 			// Id 0 builds a date picker and 1 a 24-hour time picker. Any other id returns null,
 			// and both callers call show() on the result.

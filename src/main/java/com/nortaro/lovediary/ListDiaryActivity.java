@@ -475,7 +475,7 @@ public class ListDiaryActivity extends Activity {
 		TextView txtdayseparator = (TextView) this.findViewById(R.id.txtDateSeparator);
 		views.add(txtdayseparator);
 
-		views.add((View) categorySpinner);
+		views.add(categorySpinner);
 		views.add(categoryIconView);
 		views.add(locationIconView);
 

@@ -51,7 +51,7 @@ public class ListTagActivity extends Activity {
 	private List<String> selectedTags = new ArrayList<String>();
 	private InterstitialAd interstitialAd;
 	private Dialog loadingDialog;
-	private java.util.Timer timer = null;
+	private Timer timer = null;
 	private int counter = 0;
 
 	@Override
@@ -134,10 +134,9 @@ public class ListTagActivity extends Activity {
 				String selectedItem = tags.get(position);
 				int index = selectedTags.indexOf(selectedItem);
 				if (index >= 0) {
-					selectedTags.remove(selectedTags.indexOf(tags
-							.get(position)));
+					selectedTags.remove(index);
 				} else {
-					selectedTags.add(tags.get(position));
+					selectedTags.add(selectedItem);
 				}
 				refreshTagList();
 			}

@@ -43,7 +43,7 @@ public class OptionActivity extends Activity {
 	private List<View> views;
 	private InterstitialAd interstitialAd;
 	private Dialog loadingDialog;
-	private java.util.Timer timer = null;
+	private Timer timer = null;
 	private int counter = 0;	
 
 	@Override
