@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -30,7 +31,7 @@ public class AppRater {
 	public static void recordLaunch(Context context) {
 		appName=context.getString(R.string.app_name);
 		packageName=context.getPackageName();
-		SharedPreferences sp = context.getSharedPreferences("apprater", 0);
+		SharedPreferences sp = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		Editor edit = sp.edit();
 		// The launch counter goes up on every call, even after the user opted out.
 		long count = sp.getLong("launch_count", 0) + 1;
@@ -58,7 +59,7 @@ public class AppRater {
 	 */
 	public static Boolean showRatePrompt(final Context context){
 		packageName=context.getPackageName();
-		final SharedPreferences sp = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences sp = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		Boolean show = false;
 		Boolean dontShowAgain = sp.getBoolean("dontshowagain", false);
 		
@@ -75,8 +76,7 @@ public class AppRater {
 			return show;
 		}
 		
-		// 1000 * 3600 * 24 = 86,400,000 ms, one day. This fits in an int.
-		if( System.currentTimeMillis() < date_firstLaunch + 1000 * 3600 * 24){
+		if( System.currentTimeMillis() < date_firstLaunch + DateUtils.DAY_IN_MILLIS){
 			((Activity) context).finish();
 			return show;
 		}

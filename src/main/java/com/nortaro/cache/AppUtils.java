@@ -83,7 +83,7 @@ public class AppUtils {
         if (screenHeight == 0 || screenWidth == 0 || density == 0) {
             density = act.getResources().getDisplayMetrics().density;
             WindowManager w = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT <= 13) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 AppUtils.screenHeight = w.getDefaultDisplay().getHeight();
                 AppUtils.screenWidth = w.getDefaultDisplay().getWidth();
             } else {
@@ -315,7 +315,7 @@ public class AppUtils {
         Boolean isLogoGamesSuccessfull = false;
         // init logo games buttons
         try {
-            String localPr_logoGames = activity.getSharedPreferences(PromoManager.prefsName, 0).getString(PromoManager.keyLogoGames, "");
+            String localPr_logoGames = activity.getSharedPreferences(PromoManager.prefsName, Activity.MODE_PRIVATE).getString(PromoManager.keyLogoGames, "");
             if (!"".equals(localPr_logoGames)) {
                 try {
                     // Stored items alternate: an image URL at each even index and its market

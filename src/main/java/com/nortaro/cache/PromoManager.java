@@ -70,7 +70,7 @@ public class PromoManager {
         List<ImageView> tmpGames = new ArrayList<ImageView>();
         Boolean isAppsSuccessfull = false;
         try {
-            String localPr_appsData = activity.getSharedPreferences(PromoManager.prefsName, 0).getString(PromoManager.keyAppsData, "");
+            String localPr_appsData = activity.getSharedPreferences(PromoManager.prefsName, Activity.MODE_PRIVATE).getString(PromoManager.keyAppsData, "");
             if (!"".equals(localPr_appsData)) {
                 try {
                     final String[] appsData = localPr_appsData.split(separator);
@@ -195,7 +195,7 @@ public class PromoManager {
                 if (AppUtils.isNetworkAvailable(activity)) {
 
                     // init apps
-                    SharedPreferences prefsApps = activity.getSharedPreferences(prefsName, 0);
+                    SharedPreferences prefsApps = activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
                     String localPr_appsData = prefsApps.getString(keyAppsData, "");
                     // Stored strings are refetched when empty, otherwise at random: apps when
                     // nextInt(5) returns 0, one run in five, and interstitial and logo games one

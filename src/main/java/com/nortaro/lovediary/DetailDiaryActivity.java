@@ -462,7 +462,7 @@ public class DetailDiaryActivity extends Activity {
 		try {
 			// Below API 11 only the text-only android.text.ClipboardManager exists; newer versions
 			// use ClipData.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(sharedText.toString());
 			} else {

@@ -39,7 +39,7 @@ public class FlashActivity extends Activity {
 		SoundManager.init(this);
 
 		/// Create database if it does not exist yet in the current version
-		SharedPreferences prefs = this.getSharedPreferences("database", 0);
+		SharedPreferences prefs = this.getSharedPreferences("database", MODE_PRIVATE);
 
 		// Any stored value other than 1, including the default 0 on first launch, triggers
 		// database creation; 1 is stored once it succeeded, so later launches skip it.

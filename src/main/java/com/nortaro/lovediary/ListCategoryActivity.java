@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -104,9 +105,9 @@ public class ListCategoryActivity extends Activity {
         }
 
         lstCategory = (ListView) findViewById(R.id.lstTruyenNgan);
-        // A cache color hint of 0 keeps the list transparent while it scrolls, so the layout
-        // background shows through. Dividers are turned off.
-        lstCategory.setCacheColorHint(0);
+        // A transparent cache color hint keeps the list see-through while it scrolls, so the
+        // layout background shows through. Dividers are turned off.
+        lstCategory.setCacheColorHint(Color.TRANSPARENT);
         lstCategory.setDivider(null);
         lstCategory.setDividerHeight(0);
 

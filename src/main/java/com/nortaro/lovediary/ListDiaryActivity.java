@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -618,7 +619,7 @@ public class ListDiaryActivity extends Activity {
 				this.recordList);
 		this.recordList.setAdapter(adapter);
 		// A transparent cache hint keeps the list background visible while it scrolls.
-		this.recordList.setCacheColorHint(0);
+		this.recordList.setCacheColorHint(Color.TRANSPARENT);
 
 		this.recordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

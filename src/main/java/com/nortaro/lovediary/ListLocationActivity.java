@@ -3,6 +3,7 @@ package com.nortaro.lovediary;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,7 +113,7 @@ public class ListLocationActivity extends Activity {
 		locations = StringListStore.loadStringList(this, "FILE_KEY_LOCATION");
 
 		lstLocation = (ListView) findViewById(R.id.lstTruyenNgan);
-		lstLocation.setCacheColorHint(0);
+		lstLocation.setCacheColorHint(Color.TRANSPARENT);
 		lstLocation.setDivider(null);
 		lstLocation.setDividerHeight(0);
 

@@ -2,6 +2,7 @@ package com.nortaro.lovediary;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -121,7 +122,7 @@ public class ListTagActivity extends Activity {
 		}
 
 		listView = (ListView) findViewById(R.id.lstTruyenNgan);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 		listView.setDividerHeight(0);
 		listView.setOnItemClickListener(new OnItemClickListener() {

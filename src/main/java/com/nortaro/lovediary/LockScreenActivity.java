@@ -31,7 +31,7 @@ public class LockScreenActivity extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		SharedPreferences settings = this.getSharedPreferences(
-				"Signature", 0);
+				"Signature", MODE_PRIVATE);
 		boolean askPassword = settings.getBoolean("AskPass",
 				false);
 		// finish() does not end onCreate, so the keypad below is still wired up even when no
@@ -84,7 +84,7 @@ public class LockScreenActivity extends Activity {
 								if (pin.length() == 5) {
 									SharedPreferences settings = LockScreenActivity.this
 											.getSharedPreferences(
-													"Signature", 0);
+													"Signature", MODE_PRIVATE);
 									String passwordStr = settings
 											.getString("Password",
 													"");

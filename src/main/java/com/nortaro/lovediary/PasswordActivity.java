@@ -26,7 +26,7 @@ public class PasswordActivity extends Activity {
 
 		askPasswordCheck = (CheckBox) findViewById(R.id.chkAskPassword);
 		// Same preferences and default as LockScreenActivity.
-		askPasswordCheck.setChecked(getSharedPreferences("Signature", 0).getBoolean("AskPass", false));
+		askPasswordCheck.setChecked(getSharedPreferences("Signature", MODE_PRIVATE).getBoolean("AskPass", false));
 		passwordText = (EditText) findViewById(R.id.txtPassword);
 
 		Button saveButton = (Button) findViewById(R.id.btnSavePassword);
