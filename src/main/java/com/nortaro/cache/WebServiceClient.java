@@ -28,9 +28,9 @@ public class WebServiceClient {
         envelope.dotNet=true;
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
+        HttpTransportSE httpTransport = new HttpTransportSE(url);
         try {
-            androidHttpTransport.call(soapAction, envelope);
+            httpTransport.call(soapAction, envelope);
             result = envelope.getResponse();
 
 
