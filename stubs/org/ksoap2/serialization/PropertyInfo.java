@@ -1,4 +1,4 @@
-// Stand-in for the SOAP client library's property class (not available from any registry): one named request parameter.
+// Stand-in for ksoap2's property class (not available from any registry): one named request parameter.
 package org.ksoap2.serialization;
 
 public class PropertyInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the SOAP client library's request class (not available from any registry): a method call and its parameters.
+// Stand-in for ksoap2's request class (not available from any registry): a method call and its parameters.
 package org.ksoap2.serialization;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the SOAP client library's envelope class (not available from any registry): writes the SOAP 1.1 request and keeps the result.
+// Stand-in for ksoap2's envelope class (not available from any registry): writes the SOAP 1.1 request and keeps the result.
 package org.ksoap2.serialization;
 
 public class SoapSerializationEnvelope {

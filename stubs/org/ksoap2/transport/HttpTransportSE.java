@@ -1,4 +1,4 @@
-// Stand-in for the SOAP client library's HTTP transport (not available from any registry): POSTs a SOAP 1.1 envelope and reads the result text.
+// Stand-in for ksoap2's HTTP transport (not available from any registry): POSTs a SOAP 1.1 envelope and reads the result text.
 package org.ksoap2.transport;
 
 import org.ksoap2.serialization.SoapSerializationEnvelope;
